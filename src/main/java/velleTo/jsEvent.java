@@ -9,10 +9,10 @@ import java.util.List;
  */
 public class jsEvent {
    private String name;
-   private velleTo sequence;
+   private velleTo_2 sequence;
    private List<jsEvent> parents;
    private List<jsEvent> equalEvents;
-   public jsEvent(velleTo sequence, jsEvent parent){
+   public jsEvent(velleTo_2 sequence, jsEvent parent){
        this.sequence=sequence;
        parents=new ArrayList<jsEvent>();
        // Added even when null. reportEFG draws a null parent as an edge from "APP_LOAD".
@@ -37,7 +37,7 @@ public class jsEvent {
     public void setParent(List<jsEvent> parents) {
         this.parents = parents;
     }
-    public velleTo getSequence() {
+    public velleTo_2 getSequence() {
         return sequence;
     }
     public List<jsEvent> getEqualEvents(){

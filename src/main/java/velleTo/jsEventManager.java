@@ -27,7 +27,7 @@ public class jsEventManager {
      * kept only as a member of that state's cluster. The edge from the previous event is added to
      * the existing state, which becomes lastEvent. numState counts distinct states only.
      */
-    public void addjsEvent(velleTo sequence){
+    public void addjsEvent(velleTo_2 sequence){
            jsEvent newEvent= new jsEvent(sequence,lastEvent);
            boolean found=false;
            Iterator it=jsEvents.iterator();
@@ -87,7 +87,7 @@ public class jsEventManager {
         }
         Runtime load = Runtime.getRuntime();
         try {
-            (load.exec(garriLor.garriLor.dotText + "\\dot.exe -Tjpg " + dir + nomefile + ".dot -o " + dir + nomefile + ".jpg -Kdot")).waitFor();
+            (load.exec(garriLor.garriLor_2.dotText + "\\dot.exe -Tjpg " + dir + nomefile + ".dot -o " + dir + nomefile + ".jpg -Kdot")).waitFor();
          } catch (Exception e) {
             //error in creating image from the .dot file
             System.err.println("Error creating image from dot file");

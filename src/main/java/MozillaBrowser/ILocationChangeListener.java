@@ -1,0 +1,5 @@
+package MozillaBrowser;
+
+public interface ILocationChangeListener {
+	public void notifyLocationChange();
+}

@@ -1,0 +1,5 @@
+package NetMonitor.Model;
+
+public interface IHTTPResponse extends IResponse {
+	public String getStatus();
+}

@@ -1,0 +1,5 @@
+package NetMonitor.Model;
+
+public interface IRequest {
+	public String getURL();
+}

@@ -1,0 +1,4 @@
+package NetMonitor.Model;
+
+public interface IResponse {
+}
