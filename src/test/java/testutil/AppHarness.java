@@ -1,0 +1,187 @@
+package testutil;
+
+import garriLor.Start;
+import garriLor.garriLor_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Starts the program as its user does (garriLor_2.main on a thread that becomes the SWT UI thread)
+ * and acts on its windows through Start.display.
+ */
+public class AppHarness {
+
+	public static Thread start(final String... args) {
+		Thread ui = new Thread(new Runnable() {
+			public void run() {
+				garriLor_2.main(args);
+			}
+		}, "ui");
+		ui.setDaemon(true);
+		ui.start();
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return Start.display != null && Start.shell != null && !Start.display.isDisposed();
+			}
+		}, 20000);
+		return ui;
+	}
+
+	public static <T> T ui(final Callable<T> call) {
+		final AtomicReference<T> result = new AtomicReference<T>();
+		final AtomicReference<Exception> error = new AtomicReference<Exception>();
+		Start.display.syncExec(new Runnable() {
+			public void run() {
+				try {
+					result.set(call.call());
+				} catch (Exception e) {
+					error.set(e);
+				}
+			}
+		});
+		if (error.get() != null)
+			throw new RuntimeException(error.get());
+		return result.get();
+	}
+
+	public static void ui(final Runnable run) {
+		Start.display.syncExec(run);
+	}
+
+	/** Polls the condition on the UI thread until it holds; fails after the timeout. */
+	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			try {
+				if (condition.getAsBoolean())
+					return;
+			} catch (RuntimeException e) {
+				// not ready yet
+			}
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("condition not met in " + timeoutMs + " ms");
+			sleep(100);
+		}
+	}
+
+	public static void waitForUi(final BooleanSupplier condition, long timeoutMs) {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return ui(new Callable<Boolean>() {
+					public Boolean call() {
+						return condition.getAsBoolean();
+					}
+				});
+			}
+		}, timeoutMs);
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** The first control under the composite of that class whose text is text. */
+	public static <T extends Control> T find(Composite parent, Class<T> type, String text) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child) && text.equals(textOf(child)))
+				return type.cast(child);
+			if (child instanceof Composite) {
+				T found = find((Composite) child, type, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static String textOf(Control control) {
+		if (control instanceof Button)
+			return ((Button) control).getText();
+		try {
+			return (String) control.getClass().getMethod("getText").invoke(control);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** A press as the windows listen for it: mouse down, toggle, mouse up, selection. */
+	public static void press(Button button) {
+		Event down = new Event();
+		down.button = 1;
+		button.notifyListeners(SWT.MouseDown, down);
+		if (button.isDisposed())
+			return;
+		if ((button.getStyle() & (SWT.TOGGLE | SWT.CHECK | SWT.RADIO)) != 0)
+			button.setSelection(!button.getSelection());
+		Event up = new Event();
+		up.button = 1;
+		button.notifyListeners(SWT.MouseUp, up);
+		if (!button.isDisposed())
+			button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Presses the button of that text in the shell, on the UI thread. */
+	public static void press(final Shell shell, final String text) {
+		ui(new Runnable() {
+			public void run() {
+				Button button = find(shell, Button.class, text);
+				if (button == null)
+					throw new AssertionError("no button " + text);
+				press(button);
+			}
+		});
+	}
+
+	/** Serves the folder on a loopback port; the base URL ends with a slash. */
+	public static HttpServer serve(final File folder) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			File file = new File(folder, exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "not found".getBytes();
+			String type = file.getName().endsWith(".js") ? "text/javascript" : "text/html";
+			exchange.getResponseHeaders().set("Content-Type", type);
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	public static String baseUrl(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	/** Closes the program's windows. */
+	public static void quit() {
+		if (Start.display == null || Start.display.isDisposed())
+			return;
+		try {
+			ui(new Runnable() {
+				public void run() {
+					for (Shell shell : Start.display.getShells())
+						shell.dispose();
+				}
+			});
+		} catch (Exception e) {
+		}
+	}
+}
