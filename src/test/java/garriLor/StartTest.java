@@ -38,4 +38,22 @@ public class StartTest {
 		AppHarness.waitFor(() -> !ui.isAlive(), 10000);
 		assertTrue(Start.display.isDisposed());
 	}
+
+	@Test
+	public void parametersWindowWithoutArgumentsShowsDefaults() {
+		// main keeps values of an earlier start in the same JVM: a new user starts with none
+		garriLor_2.xulText = garriLor_2.urlText = garriLor_2.traceText = garriLor_2.saveDir = garriLor_2.dotText = null;
+		AppHarness.start();
+		String[] shown = AppHarness.ui(new Callable<String[]>() {
+			public String[] call() {
+				return new String[] { Start.xulText.getText(), Start.urlText.getText(), Start.traceText.getText(),
+						Start.saveDirectoryPathText.getText() };
+			}
+		});
+		assertEquals("C:\\XULRunner", shown[0]);
+		assertEquals("http:\\\\localhost", shown[1]);
+		assertEquals("Trace", shown[2]);
+		assertEquals("C:\\", shown[3]);
+		assertEquals("C:\\Program Files\\Graphviz2.22\\bin", garriLor_2.dotText);
+	}
 }
