@@ -31,7 +31,10 @@ import EventMonitor.Model.Impl.UserEvent;
 import garriLor.Start;
 import testutil.AppHarness;
 
-/** The Session Editor, driven with real input events: its file dialogs, table clicks and typing. */
+/**
+ * The Session Editor as its user drives it: files chosen by typing in its own file dialogs, cells
+ * clicked as its tables listen for them, edits typed as real keys.
+ */
 public class EditorTest {
 
 	@Rule
@@ -210,7 +213,7 @@ public class EditorTest {
 
 	private void type(String text) {
 		for (char c : text.toCharArray()) {
-			int code = c == '\r' ? SWT.CR : c == '\b' ? SWT.BS : 0;
+			int code = c == '\r' ? SWT.CR : 0;
 			post(SWT.KeyDown, code, c);
 			post(SWT.KeyUp, code, c);
 		}
@@ -223,6 +226,6 @@ public class EditorTest {
 		e.keyCode = keyCode;
 		e.character = character;
 		display.post(e); // keys from this thread: the UI thread may sit in a native file dialog
-		AppHarness.sleep(20);
+		AppHarness.sleep(5);
 	}
 }
