@@ -5,6 +5,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.BrowserFunction;
@@ -57,6 +59,8 @@ public class GeckoEngine implements nsIWebBrowser {
 	private static final Map<Browser, GeckoEngine> engines = new IdentityHashMap<Browser, GeckoEngine>();
 	static Display display;
 	static final Jsd jsd = new Jsd();
+	/** HtmlUnit's own log is kept quiet: script errors reach the jsd error hook instead. */
+	private static final Logger log = Logger.getLogger("org.htmlunit");
 
 	/** Event types the view sends back: those EventReq listens for. */
 	private static final String VIEW_SCRIPT = "(function(){var T=['click','dblclick','mousedown','mouseup','mouseover',"
@@ -91,13 +95,14 @@ public class GeckoEngine implements nsIWebBrowser {
 	private GeckoEngine(Browser browser) {
 		this.browser = browser;
 		if (display == null) {
-			display = browser.getDisplay();
 			Mozilla mozilla = Mozilla.getInstance();
 			mozilla.registerService("@mozilla.org/js/jsd/debugger-service;1", jsd);
 			mozilla.registerComponent("2fd6b7f6-eb8c-4f32-ad26-113f2c02d0fe", () -> jsd.observer());
 			mozilla.registerService("@mozilla.org/eventlistenerservice;1", new ListenerService());
 			mozilla.registerService("@mozilla.org/observer-service;1", HttpObservers.service);
 		}
+		display = browser.getDisplay();
+		log.setLevel(Level.OFF);
 		webClient = new WebClient(BrowserVersion.FIREFOX);
 		webClient.getOptions().setCssEnabled(false);
 		webClient.getOptions().setThrowExceptionOnScriptError(false);
@@ -135,11 +140,12 @@ public class GeckoEngine implements nsIWebBrowser {
 		display.timerExec(20, new Runnable() {
 			public void run() {
 				if (GeckoEngine.this.browser.isDisposed()) {
+					engines.remove(GeckoEngine.this.browser);
 					webClient.close();
 					return;
 				}
 				runDueJobs();
-				display.timerExec(20, this);
+				GeckoEngine.this.browser.getDisplay().timerExec(20, this);
 			}
 		});
 	}

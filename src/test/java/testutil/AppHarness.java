@@ -91,6 +91,11 @@ public class AppHarness {
 		}, timeoutMs);
 	}
 
+	/** Waits until the browser shows the URL and its engine has loaded it (its view forwards user events). */
+	public static void waitForPage(final org.eclipse.swt.browser.Browser browser, final String url) {
+		waitForUi(() -> browser.getUrl().equals(url) && Boolean.TRUE.equals(browser.evaluate("return window.__gecko == 1")), 20000);
+	}
+
 	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
