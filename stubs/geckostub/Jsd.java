@@ -90,7 +90,7 @@ class Jsd implements jsdIDebuggerService, Debugger {
 		return new Frame(script(view));
 	}
 
-	private boolean hooked() {
+	boolean hooked() {
 		return on && pauseDepth == 0;
 	}
 

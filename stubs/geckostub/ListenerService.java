@@ -55,8 +55,9 @@ class ListenerService implements nsIEventListenerService {
 				return type;
 			}
 
+			/** As under jsd: a debug object only while the debugger is on (and, here, not paused). */
 			public nsISupports getDebugObject() {
-				return new JsdValue(handler);
+				return GeckoEngine.jsd.hooked() ? new JsdValue(handler) : null;
 			}
 		};
 	}

@@ -93,7 +93,26 @@ public class AppHarness {
 
 	/** Waits until the browser shows the URL and its engine has loaded it (its view forwards user events). */
 	public static void waitForPage(final org.eclipse.swt.browser.Browser browser, final String url) {
-		waitForUi(() -> browser.getUrl().equals(url) && Boolean.TRUE.equals(browser.evaluate("return window.__gecko == 1")), 20000);
+		waitForUi(() -> url.equals(browser.evaluate("return window.__gecko == 1 ? location.href : null")), 20000);
+	}
+
+	/** A shell with a browser of the kind the windows make, on the UI thread. */
+	public static org.eclipse.swt.browser.Browser browser() {
+		return ui(() -> {
+			Shell shell = new Shell(Start.display);
+			shell.setSize(800, 600);
+			org.eclipse.swt.browser.Browser browser = new org.eclipse.swt.browser.Browser(shell, SWT.MOZILLA);
+			browser.setSize(800, 600);
+			shell.open();
+			return browser;
+		});
+	}
+
+	/** Writes the page to a new temp folder; its file URL. */
+	public static String page(String name, String html) throws IOException {
+		File file = new File(Files.createTempDirectory("page").toFile(), name);
+		Files.writeString(file.toPath(), html);
+		return "file://" + file.getAbsolutePath();
 	}
 
 	public static void sleep(long ms) {
@@ -105,7 +124,7 @@ public class AppHarness {
 
 	/** The first control under the composite of that class whose text is text. */
 	public static <T extends Control> T find(Composite parent, Class<T> type, String text) {
-		for (Control child : parent.getChildren()) {
+		for (Control child : children(parent)) {
 			if (type.isInstance(child) && text.equals(textOf(child)))
 				return type.cast(child);
 			if (child instanceof Composite) {
@@ -115,6 +134,15 @@ public class AppHarness {
 			}
 		}
 		return null;
+	}
+
+	/** The composite's children; those of an ExpandBar are its items' controls. */
+	public static java.util.List<Control> children(Composite parent) {
+		java.util.List<Control> children = new java.util.ArrayList<Control>(java.util.Arrays.asList(parent.getChildren()));
+		if (parent instanceof org.eclipse.swt.widgets.ExpandBar)
+			for (org.eclipse.swt.widgets.ExpandItem item : ((org.eclipse.swt.widgets.ExpandBar) parent).getItems())
+				children.add(item.getControl());
+		return children;
 	}
 
 	private static String textOf(Control control) {
