@@ -195,6 +195,9 @@ class Jsd implements jsdIDebuggerService, Debugger {
 		}
 
 		public void onLineChange(Context cx, int lineNumber) {
+			// Rhino also steps on a function's header line; jsd ran no code there.
+			if (lineNumber == script.getBaseLineNumber() && script.isFunction() && script.getFunctionSource().split("\n")[0].trim().endsWith("{"))
+				return;
 			line = lineNumber;
 			executed = true;
 			if (hooked() && interruptHook != null)
