@@ -116,7 +116,11 @@ public class GeckoEngine implements nsIWebBrowser {
 
 			public Script compile(HtmlPage page, Scriptable scope, String source, String sourceName, int startLine) {
 				jsd.startLine = startLine;
-				return super.compile(page, scope, source, sourceName, startLine);
+				try {
+					return super.compile(page, scope, source, sourceName, startLine);
+				} finally {
+					jsd.startLine = -1;
+				}
 			}
 		});
 		((JavaScriptEngine) webClient.getJavaScriptEngine()).getContextFactory().setDebugger(jsd);

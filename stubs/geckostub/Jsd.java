@@ -79,8 +79,6 @@ class Jsd implements jsdIDebuggerService, Debugger {
 
 	public void handleCompilationDone(Context cx, DebuggableScript view, String source) {
 		JsdScript script = script(view);
-		if (view.isTopLevel())
-			startLine = -1;
 		pageScripts.add(script);
 		if (hooked() && scriptHook != null)
 			scriptHook.onScriptCreated(script);
