@@ -1,3 +1,4 @@
+// Stand-in for the XULRunner (Gecko) engine and its JavaXPCOM objects; not the real engine (see README).
 package geckostub;
 
 import java.util.ArrayList;
