@@ -16,6 +16,8 @@ import NetMonitor.Model.IRequest;
 import NetMonitor.Model.IResponse;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import velleTo.jsFunctionContext;
 
@@ -143,7 +145,10 @@ public class traceController implements IUserEventListener,IAjaxEventListener{
             long end=0;
             format = "ss,SSS";
             formatter = new SimpleDateFormat(format);
-            for(INetworkCall netCall:selectedEvent.getNetCalls()){
+            // The event's own calls, then those its JS calls sent.
+            ArrayList<INetworkCall> netCalls=new ArrayList<INetworkCall>(Arrays.asList(selectedEvent.getNetCalls()));
+            for(jsFunctionContext jsCall:selectedEvent.getJsCalls()) netCalls.addAll(jsCall.getNetCalls());
+            for(INetworkCall netCall:netCalls){
                 start=netCall.getStartTime()/(1000*1000);
                 // The formatter reads the total time as milliseconds and shows seconds and
                 // milliseconds. For example, 1234 gives "+01,234 ms".
