@@ -79,8 +79,6 @@ class Jsd implements jsdIDebuggerService, Debugger {
 
 	public void handleCompilationDone(Context cx, DebuggableScript view, String source) {
 		JsdScript script = script(view);
-		if (view.isTopLevel())
-			startLine = -1;
 		pageScripts.add(script);
 		if (hooked() && scriptHook != null)
 			scriptHook.onScriptCreated(script);
@@ -90,7 +88,7 @@ class Jsd implements jsdIDebuggerService, Debugger {
 		return new Frame(script(view));
 	}
 
-	private boolean hooked() {
+	boolean hooked() {
 		return on && pauseDepth == 0;
 	}
 
@@ -195,6 +193,9 @@ class Jsd implements jsdIDebuggerService, Debugger {
 		}
 
 		public void onLineChange(Context cx, int lineNumber) {
+			// Rhino also steps on a function's header line; jsd ran no code there.
+			if (lineNumber == script.getBaseLineNumber() && script.isFunction() && script.getFunctionSource().split("\n")[0].trim().endsWith("{"))
+				return;
 			line = lineNumber;
 			executed = true;
 			if (hooked() && interruptHook != null)
