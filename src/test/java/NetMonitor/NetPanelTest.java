@@ -24,16 +24,13 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.ExpandBar;
-import org.eclipse.swt.widgets.ExpandItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.Rule;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,46 +39,47 @@ import testutil.AppHarness;
 /** The Explore window's netMONITOR panel on a page served from loopback. */
 public class NetPanelTest {
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private HttpServer server;
-	private String url;
+	private static HttpServer server;
+	private static String url;
 
-	@Before
-	public void setUp() throws Exception {
-		File dir = folder.getRoot();
+	/** One program per test class: SWT makes one display in a process. */
+	@BeforeClass
+	public static void openExplore() throws Exception {
+		File dir = Files.createTempDirectory("net").toFile();
 		Files.writeString(new File(dir, "index.html").toPath(), "<html><head><script src='app.js'></script></head><body>"
 				+ "<button id='get' onclick=\"load('data.txt')\">get</button>"
 				+ "<button id='bad' onclick=\"load('missing.txt')\">bad</button><p id='out'></p></body></html>");
 		Files.writeString(new File(dir, "app.js").toPath(), "function load(url) {\n var x = new XMLHttpRequest();\n"
-				+ " x.onreadystatechange = function() { if (x.readyState == 4) document.getElementById('out').innerHTML = x.status; };\n"
-				+ " x.open('GET', url, false);\n x.send(null);\n}\n");
+				+ " x.open('GET', url, false);\n x.send(null);\n document.getElementById('out').innerHTML = x.status;\n}\n");
 		Files.writeString(new File(dir, "data.txt").toPath(), "data");
 		server = AppHarness.serve(dir);
 		url = AppHarness.baseUrl(server) + "index.html";
 		AppHarness.start("/opt/xul", url, "Net", dir.getPath(), "/usr/bin");
 		AppHarness.press(Start.shell, "Explore");
-		AppHarness.waitForUi(() -> TraceGui.browser != null && TraceGui.browser.getUrl().endsWith("index.html"), 20000);
+		AppHarness.waitForPage(TraceGui.browser, url);
+		AppHarness.press(TraceGui.shell, "jsDEBUGGER");
 	}
 
-	@After
-	public void tearDown() {
+	/** The monitor on, overwriting, its tables and list cleared. */
+	@Before
+	public void monitorOn() {
+		for (String toggle : new String[] { "netMONITOR", "Show Request/Update" }) {
+			boolean on = AppHarness.ui(() -> AppHarness.find(TraceGui.shell, Button.class, toggle).getSelection());
+			if (on != toggle.equals("netMONITOR"))
+				AppHarness.press(TraceGui.shell, toggle);
+		}
+		pressNetClear();
+	}
+
+	@AfterClass
+	public static void tearDown() {
 		AppHarness.quit();
 		server.stop(0);
 	}
 
-	/** The panels of the window: the expand bar holds its panels as items. */
-	private static List<Control> children(Composite parent) {
-		List<Control> children = new ArrayList<Control>(java.util.Arrays.asList(parent.getChildren()));
-		if (parent instanceof ExpandBar)
-			for (ExpandItem item : ((ExpandBar) parent).getItems())
-				children.add(item.getControl());
-		return children;
-	}
-
 	/** The tables of the Explore window whose column headers start with these. */
 	private static void tables(Composite parent, List<Table> found, String... columns) {
-		for (Control child : children(parent)) {
+		for (Control child : AppHarness.children(parent)) {
 			if (child instanceof Table && ((Table) child).getColumnCount() >= columns.length) {
 				boolean same = true;
 				for (int i = 0; i < columns.length; i++)
@@ -136,7 +134,7 @@ public class NetPanelTest {
 	}
 
 	/** The user enters the address in the URL field. */
-	private void reload() {
+	private static void reload() {
 		AppHarness.ui(() -> {
 			Text field = AppHarness.find(TraceGui.shell, Text.class, url);
 			Event enter = new Event();
@@ -159,14 +157,13 @@ public class NetPanelTest {
 		});
 	}
 
-	private void waitForRows(final String... expected) {
+	private static void waitForRows(final String... expected) {
 		final String want = Arrays.asList(expected).toString().replace("URL/", AppHarness.baseUrl(server));
 		AppHarness.waitFor(() -> status().toString().equals(want), 15000);
 	}
 
 	@Test
 	public void statusAndTimingRowsFollowEachCall() {
-		AppHarness.press(TraceGui.shell, "netMONITOR");
 		reload();
 		waitForRows("1|COMPLETED|URL/index.html|GET|200", "2|COMPLETED|URL/app.js|GET|200");
 		List<String> times = timing();
@@ -201,7 +198,6 @@ public class NetPanelTest {
 
 	@Test
 	public void selectingRowListsItsHeaders() {
-		AppHarness.press(TraceGui.shell, "netMONITOR");
 		reload();
 		waitForRows("1|COMPLETED|URL/index.html|GET|200", "2|COMPLETED|URL/app.js|GET|200");
 		select(AppHarness.ui(() -> table("Calls", "State")), 1);
@@ -215,8 +211,7 @@ public class NetPanelTest {
 
 	@Test
 	public void xhrOfClickIsListedForItsEventAndCall() {
-		AppHarness.press(TraceGui.shell, "jsDEBUGGER");
-		AppHarness.press(TraceGui.shell, "netMONITOR");
+		AppHarness.press(TraceGui.shell, "Clear");
 		click("get");
 		String data = url.replace("index.html", "data.txt");
 		Table events = waitForClick("button[1]");
