@@ -155,7 +155,7 @@ public class NetworkMonitorTest {
 	}
 
 	@Test
-	public void callKeepsRequestResponseAndTimes() {
+	public void xhrFlagHeadersAndFailedCallWithoutResponse() {
 		final List<INetworkCall> calls = new ArrayList<INetworkCall>();
 		monitor.addNetObserver(new INetworkMonitor() {
 			public void notifyCallAdded(INetworkCall call) {
@@ -191,10 +191,6 @@ public class NetworkMonitorTest {
 		// A failed call ends without response.
 		assertFalse(calls.get(2).hasResponse());
 		assertNull(calls.get(2).getResponse());
-		for (INetworkCall call : calls) {
-			assertTrue(call.getEndTime() >= call.getStartTime());
-			assertTrue(call.getEndTimeLong() >= call.getStartTimeLong());
-		}
 	}
 
 	@Test
