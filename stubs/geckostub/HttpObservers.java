@@ -3,12 +3,15 @@ package geckostub;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.htmlunit.AjaxController;
 import org.htmlunit.WebClient;
 import org.htmlunit.WebRequest;
 import org.htmlunit.WebResponse;
+import org.htmlunit.html.HtmlPage;
 import org.htmlunit.util.NameValuePair;
 import org.htmlunit.util.WebConnectionWrapper;
 import org.mozilla.interfaces.nsIHttpChannel;
@@ -63,14 +66,35 @@ class HttpObservers implements nsIObserverService {
 
 	/** The engine's HTTP connection: tells the observers of each request and response. */
 	static class Connection extends WebConnectionWrapper {
+		/** Channels of asynchronous XHRs, told from send() as Gecko did, before their request is made. */
+		private final Map<WebRequest, Channel> sent = new IdentityHashMap<WebRequest, Channel>();
+
 		Connection(WebClient webClient) {
 			super(webClient);
+			webClient.setAjaxController(new AjaxController() {
+				public boolean processSynchron(HtmlPage page, WebRequest request, boolean async) {
+					if (async) {
+						Channel channel = new Channel(request, true);
+						synchronized (sent) {
+							sent.put(request, channel);
+						}
+						service.notify(channel, "http-on-modify-request");
+					}
+					return super.processSynchron(page, request, async);
+				}
+			});
 		}
 
 		public WebResponse getResponse(WebRequest request) throws IOException {
-			Channel channel = new Channel(request, StackWalker.getInstance().walk(frames -> frames
-					.anyMatch(frame -> frame.getClassName().equals("org.htmlunit.javascript.host.xml.XMLHttpRequest"))));
-			service.notify(channel, "http-on-modify-request");
+			Channel channel;
+			synchronized (sent) {
+				channel = sent.remove(request);
+			}
+			if (channel == null) {
+				channel = new Channel(request, StackWalker.getInstance().walk(frames -> frames
+						.anyMatch(frame -> frame.getClassName().equals("org.htmlunit.javascript.host.xml.XMLHttpRequest"))));
+				service.notify(channel, "http-on-modify-request");
+			}
 			try {
 				channel.response = super.getResponse(request);
 			} catch (IOException e) {

@@ -50,7 +50,8 @@ public class NetPanelTest {
 				+ "<button id='get' onclick=\"load('data.txt')\">get</button>"
 				+ "<button id='bad' onclick=\"load('missing.txt')\">bad</button><p id='out'></p></body></html>");
 		Files.writeString(new File(dir, "app.js").toPath(), "function load(url) {\n var x = new XMLHttpRequest();\n"
-				+ " x.open('GET', url, false);\n x.send(null);\n document.getElementById('out').innerHTML = x.status;\n}\n");
+				+ " x.open('GET', url, true);\n x.onload = function() { document.getElementById('out').innerHTML = x.status; };\n"
+				+ " x.send(null);\n}\n");
 		Files.writeString(new File(dir, "data.txt").toPath(), "data");
 		server = AppHarness.serve(dir);
 		url = AppHarness.baseUrl(server) + "index.html";
@@ -215,7 +216,9 @@ public class NetPanelTest {
 		click("get");
 		String data = url.replace("index.html", "data.txt");
 		Table events = waitForClick("button[1]");
-		assertFalse(AppHarness.ui(() -> ((IEvent) events.getItem(events.getItemCount() - 1).getData()).hasWarnings()));
+		// The XHR is asynchronous: its answer comes after the click's event has ended.
+		AppHarness.waitFor(() -> waitForClick("button[1]") != null && rows("URI").toString().contains("|200|"), 15000);
+		assertFalse(AppHarness.ui(() -> ((IEvent) events.getSelection()[0].getData()).hasWarnings()));
 		List<String> calls = rows("URI");
 		assertEquals(1, calls.size());
 		assertTrue(calls.get(0), calls.get(0).matches(Pattern.quote(data) + "\\|XHR\\|GET\\|[0-9,]+ ms\\|200\\|\\+[0-9,]+ ms"));
@@ -228,18 +231,23 @@ public class NetPanelTest {
 		// A failed call marks its event as warned.
 		click("bad");
 		waitForClick("button[2]");
-		assertTrue(AppHarness.ui(() -> ((IEvent) events.getItem(events.getItemCount() - 1).getData()).hasWarnings()));
+		AppHarness.waitFor(() -> AppHarness.ui(() -> ((IEvent) events.getSelection()[0].getData()).hasWarnings()), 15000);
+		waitForClick("button[2]");
 		assertTrue(rows("URI").get(0).contains("|404|"));
 	}
 
-	/** Selects the last event row once it is the click on that button. */
+	/** Selects the row of the click on that button once it is there (its XHR's answer comes later, as an AE row). */
 	private static Table waitForClick(final String button) {
 		final Table events = AppHarness.ui(() -> table("Num", "Actor"));
+		final int[] row = { -1 };
 		AppHarness.waitFor(() -> {
 			List<String> rows = rows("Num", "Actor");
-			return rows.get(rows.size() - 1).endsWith("|click|BUTTON|/html[1]/body[1]/" + button);
+			for (int i = 0; i < rows.size(); i++)
+				if (rows.get(i).endsWith("|click|BUTTON|/html[1]/body[1]/" + button))
+					row[0] = i;
+			return row[0] >= 0;
 		}, 15000);
-		select(events, AppHarness.ui(() -> events.getItemCount() - 1));
+		select(events, row[0]);
 		return events;
 	}
 
