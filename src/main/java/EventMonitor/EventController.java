@@ -59,6 +59,7 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 	private ExecutionContext executionContext;
 
 	private velleToManager sequenceManager;
+	private SessionManager sessionManager;
 
 	private IEvent currentEvent = null;
 	private int numEvent = 0;
@@ -98,6 +99,7 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 		MozillaBrowser.addSemaphoreListener(this);
 		// The session manager receives the same semaphore notifications as this controller.
 		MozillaBrowser.addSemaphoreListener(sessionMan);
+		sessionManager = sessionMan;
 
 		tags = new ArrayList<String>();
 		currentTags = new ArrayList<String>();
@@ -310,6 +312,11 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 		if (Events.size() > 0) {
 			// Copies are passed because Events and currentTags are cleared right after.
 			sequenceManager.addNewVelleTo(sequenceName, new ArrayList(Events), new ArrayList(currentTags));
+			// The user events are also recorded for replay, under the same sequence name.
+			for (IEvent event : Events) {
+				if (event instanceof UserEvent)
+					sessionManager.addEventTojsSession(sequenceName, (UserEvent) event);
+			}
 			Events.clear();
 			numEvent = 0;
 			currentTags.clear();

@@ -182,6 +182,13 @@ public class SessionGui {
 		childrenTable.removeAll();
 	}
 
+	/**
+	 * Each session has its own sequence manager; the views call the one set last.
+	 */
+	public void setSequenceManager(velleToManager sequenceManager) {
+		this.sequenceManager = sequenceManager;
+	}
+
 	public static void setWindowTitle(String title) {
 		shell.setText(title);
 	}

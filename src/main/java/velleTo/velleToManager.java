@@ -186,6 +186,8 @@ public class velleToManager {
 
 		// add functionalities to sequence
 		velleTo.setTags(functionalities);
+		// children and similar tags of every sequence, shown by the Session Monitor
+		IntersectList(sequenceList);
 		
 
 		jsEventManager.addjsEvent(velleTo);
