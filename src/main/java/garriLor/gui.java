@@ -2,6 +2,8 @@ package garriLor;
 
 import DalbeFen.jsDController;
 
+import Driver.DriverController;
+
 import EventMonitor.EventController;
 
 import MozillaBrowser.MozBrowser;
@@ -826,15 +828,11 @@ public class gui {
 		runBtn.addMouseListener(new MouseAdapter() {
 			public void mouseDown(MouseEvent e) {
 				driverLogText.setText("");
+				// Paced by the semaphore, the driver runs the next event each time the page is
+				// idle again; otherwise Start's timer runs one every timer ms.
+				Start.setDriverTimer(Integer.parseInt(timerText.getText()));
+				DriverController.setDriverBySemaphore(bySemaphoreBtn.getSelection());
 				sessionManager.startDriver(runListCombo.getSelectionIndex());
-				// Paced by the semaphore, only the first event is released here; the semaphore
-				// releases the next one each time the page is idle again.
-				if (bySemaphoreBtn.getSelection())
-					Start.enableClick();
-				else {
-					Start.setDriverTimer(Integer.parseInt(timerText.getText()));
-					Start.StartEvents();
-				}
 			}
 		});
 
@@ -852,7 +850,9 @@ public class gui {
 		stopBtn.setBounds(190, top, 80, z);
 		stopBtn.addMouseListener(new MouseAdapter() {
 			public void mouseDown(MouseEvent e) {
+				// The timer is stopped and the semaphore no longer releases events.
 				sessionManager.StopDriver();
+				DriverController.setDriverBySemaphore(false);
 			}
 		});
 
