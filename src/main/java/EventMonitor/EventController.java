@@ -565,7 +565,7 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 	 */
 	private void reportAllModuleCoverage(String dir) {
 		try {
-			FileOutputStream file = new FileOutputStream(dir + "\\" + "jsCoverage.xml");
+			FileOutputStream file = new FileOutputStream(dir + "jsCoverage.xml");
 			PrintStream Output = new PrintStream(file);
 			Output.print("<?xml version=\"1.0\"?>\n");
             Output.print("<GraphList xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\n");

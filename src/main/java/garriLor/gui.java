@@ -331,10 +331,10 @@ public class gui {
 
 		Label sessname = new Label(composite, SWT.NONE);
 		sessname.setText("Session name:");
-		sessname.setBounds(10, 60, 100, z);
+		sessname.setBounds(10, 60, 105, z);
 
 		sessionNameText = new Text(composite, SWT.BORDER);
-		sessionNameText.setBounds(110, 60, 200, z);
+		sessionNameText.setBounds(120, 60, 190, z);
 		sessionNameText.setText(Start.traceText.getText());
 
 		// Sequence controls stay disabled until a session is started.
@@ -344,10 +344,10 @@ public class gui {
 
 		Label name = new Label(sequenceComposite, SWT.NONE);
 		name.setText("Sequence name:");
-		name.setBounds(10, 10, 100, z);
+		name.setBounds(10, 10, 105, z);
 
 		sequenceNameText = new Text(sequenceComposite, SWT.BORDER);
-		sequenceNameText.setBounds(110, 10, 200, z);
+		sequenceNameText.setBounds(120, 10, 190, z);
 		sequenceNameText.setText("Sequence_0");
 
 		numEventsLbl = new Label(sequenceComposite, SWT.NONE);
@@ -356,7 +356,7 @@ public class gui {
 
 		final Button autoAddBtn = new Button(sequenceComposite, SWT.CHECK);
 		autoAddBtn.setText("Automatic Add");
-		autoAddBtn.setBounds(110, 20 + z, 150, z);
+		autoAddBtn.setBounds(120, 20 + z, 150, z);
 		autoAddBtn.addMouseListener(new MouseAdapter() {
 			public void mouseDown(MouseEvent arg0) {
 				// mouseDown fires before the box flips, so an unchecked box means this click
@@ -760,24 +760,24 @@ public class gui {
 		top = top + 115;
 		Label sessionsEvents = new Label(composite, SWT.NONE);
 		sessionsEvents.setText("Sessions:");
-		sessionsEvents.setBounds(10, top, 60, z);
+		sessionsEvents.setBounds(10, top, 65, z);
 		numSelSessionsLbl = new Label(composite, SWT.NONE);
 		numSelSessionsLbl.setText("0");
-		numSelSessionsLbl.setBounds(70, top, 50, z);
+		numSelSessionsLbl.setBounds(80, top, 50, z);
 
 		Label sequencesEvents = new Label(composite, SWT.NONE);
 		sequencesEvents.setText("Sequences:");
-		sequencesEvents.setBounds(140, top, 70, z);
+		sequencesEvents.setBounds(140, top, 75, z);
 		numSelSequencesLbl = new Label(composite, SWT.NONE);
 		numSelSequencesLbl.setText("0");
-		numSelSequencesLbl.setBounds(210, top, 50, z);
+		numSelSequencesLbl.setBounds(220, top, 45, z);
 
 		Label events = new Label(composite, SWT.NONE);
 		events.setText("Events:");
-		events.setBounds(270, top, 50, z);
+		events.setBounds(270, top, 55, z);
 		numSelEventsLbl = new Label(composite, SWT.NONE);
 		numSelEventsLbl.setText("0");
-		numSelEventsLbl.setBounds(320, top, 50, z);
+		numSelEventsLbl.setBounds(330, top, 50, z);
 
 		top = top + z;
 		Button clearSequencesBtn = new Button(composite, SWT.NONE);
@@ -807,21 +807,21 @@ public class gui {
 		final Combo runListCombo = new Combo(composite, SWT.READ_ONLY);
 		runListCombo.setItems(new String[] { "Sessions", "Sequences", "Events" });
 		runListCombo.select(0);
-		runListCombo.setBounds(10, top, 110, z);
+		runListCombo.setBounds(10, top, 120, 35);
 
 		Label timer = new Label(composite, SWT.NONE);
 		timer.setText("Timer (ms):");
-		timer.setBounds(130, top + 3, 70, z);
+		timer.setBounds(135, top + 5, 70, z);
 
 		final Text timerText = new Text(composite, SWT.BORDER);
-		timerText.setBounds(200, top, 60, z);
+		timerText.setBounds(205, top + 5, 55, z);
 		timerText.setText(String.valueOf(Start.getDriverTimer()));
 
 		final Button bySemaphoreBtn = new Button(composite, SWT.CHECK);
 		bySemaphoreBtn.setText("By Semaphore");
-		bySemaphoreBtn.setBounds(270, top, 120, z);
+		bySemaphoreBtn.setBounds(270, top + 5, 120, z);
 
-		top = top + z + 5;
+		top = top + 40;
 		Button runBtn = new Button(composite, SWT.NONE);
 		runBtn.setText("Run");
 		runBtn.setBounds(10, top, 80, z);
@@ -861,7 +861,7 @@ public class gui {
 		progressBar.setBounds(10, top, w1, 20);
 
 		driverLogText = new Text(composite, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.READ_ONLY);
-		driverLogText.setBounds(10, top + 25, w1, 100);
+		driverLogText.setBounds(10, top + 25, w1, 80);
 
 		return composite;
 	}
