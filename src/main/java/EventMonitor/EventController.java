@@ -149,6 +149,7 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 		sequenceManager.setSessionStartTime(System.nanoTime());
 
 		numSequence = 0;
+		numEvent = 0;
 		Events.clear();
 		gui.setnumEvents("Calls: 0");
 		gui.setSequenceName("Sequence_" + numSequence);

@@ -1,0 +1,224 @@
+package garriLor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.ProgressBar;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Widget;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import testutil.AppHarness;
+
+/**
+ * The Start Session window's jobs, through Start's "Start Session" button, on a page with handlers
+ * calling functions, an XHR, a timer and a script error. One program per class (one SWT display).
+ */
+public class GuiTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	static HttpServer server;
+	static String save, base;
+
+	@BeforeClass
+	public static void open() throws Exception {
+		File site = tmp.newFolder("site");
+		Files.writeString(new File(site, "index.html").toPath(), "<html><head><script src=\"app.js\"></script></head><body>"
+				+ "<input type=\"button\" id=\"add\" value=\"Add\" onclick=\"add()\"><input type=\"button\" id=\"load\" value=\"Load\" onclick=\"load()\">"
+				+ "<input type=\"button\" id=\"bad\" value=\"Bad\" onclick=\"bad()\"><div id=\"out\">start</div></body></html>");
+		Files.writeString(new File(site, "app.js").toPath(), "function show(text) {\n document.getElementById('out').innerHTML = text;\n}\n"
+				+ "function add() {\n show('added');\n}\n"
+				+ "function load() {\n var x = new XMLHttpRequest();\n x.onload = function done() { show(x.responseText); };\n"
+				+ " x.open('GET', 'data.txt');\n x.send();\n}\n"
+				+ "function bad() {\n show('bad');\n missing();\n}\n"
+				+ "setTimeout(function tick() { show('tick'); }, 300);\n");
+		Files.writeString(new File(site, "data.txt").toPath(), "server data");
+		server = AppHarness.serve(site);
+		base = AppHarness.baseUrl(server);
+		save = tmp.newFolder("save").getPath();
+		AppHarness.start("none", base + "index.html", "Trace", save, "stubs/graphviz");
+		AppHarness.waitForUi(() -> AppHarness.find(Start.shell, Button.class, "Start Session") != null, 10000);
+		AppHarness.press(Start.shell, "Start Session");
+		AppHarness.waitFor(() -> gui.shell != null, 20000);
+		AppHarness.waitForPage(gui.browser, base + "index.html");
+		// the page's own timer has run before any session starts
+		AppHarness.waitForUi(() -> "tick".equals(gui.browser.evaluate("return document.getElementById('out').innerHTML")), 10000);
+		AppHarness.sleep(1000);
+	}
+
+	@AfterClass
+	public static void close() {
+		AppHarness.quit();
+		server.stop(0);
+	}
+
+	static String headers(Widget w) {
+		StringBuilder out = new StringBuilder();
+		if (w instanceof Table)
+			for (TableColumn c : ((Table) w).getColumns())
+				out.append(c.getText()).append("|");
+		return out.toString();
+	}
+
+	/** The tables under parent whose column headers are these, in creation order. */
+	static List<Table> tables(Composite parent, String columns, List<Table> out) {
+		for (Control child : AppHarness.children(parent)) {
+			if (child instanceof Table && headers(child).equals(columns + "|"))
+				out.add((Table) child);
+			if (child instanceof Composite)
+				tables((Composite) child, columns, out);
+		}
+		return out;
+	}
+
+	static Table table(Composite parent, String columns) {
+		return tables(parent, columns, new ArrayList<Table>()).get(0);
+	}
+
+	static List<Tree> trees(Composite parent, List<Tree> out) {
+		for (Control child : AppHarness.children(parent)) {
+			if (child instanceof Tree)
+				out.add((Tree) child);
+			if (child instanceof Composite)
+				trees((Composite) child, out);
+		}
+		return out;
+	}
+
+	/** Rows of a table as "a|b|c" lines. */
+	static String rows(Table table) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < table.getItemCount(); i++) {
+			for (int c = 0; c < table.getColumnCount(); c++)
+				out.append(c > 0 ? "|" : "").append(table.getItem(i).getText(c));
+			out.append("\n");
+		}
+		return out.toString();
+	}
+
+	/** A row picked, or its box ticked (check) or unticked, as the table reports it. */
+	static void pick(Table table, int index, Boolean check) {
+		Event e = new Event();
+		e.item = table.getItem(index);
+		if (check != null) {
+			table.getItem(index).setChecked(check);
+			e.detail = SWT.CHECK;
+		} else
+			table.setSelection(index);
+		table.notifyListeners(SWT.Selection, e);
+	}
+
+	static void pick(Tree tree, TreeItem item) {
+		Event e = new Event();
+		e.item = item;
+		tree.setSelection(item);
+		tree.notifyListeners(SWT.Selection, e);
+	}
+
+	/** Clicks an element of the page, then waits until the page is quiet again. */
+	static void click(String id) {
+		AppHarness.ui(() -> gui.browser.execute("document.getElementById('" + id + "').click()"));
+		AppHarness.waitForUi(() -> shows("BUSY"), 5000);
+		AppHarness.waitForUi(() -> shows("IDLE"), 10000);
+	}
+
+	static boolean shows(String label) {
+		return AppHarness.find(gui.shell, Label.class, label) != null;
+	}
+
+	static String calls() {
+		for (Control c : AppHarness.children((Composite) AppHarness.find(gui.shell, Button.class, "Add").getParent()))
+			if (c instanceof Label && ((Label) c).getText().startsWith("Calls:"))
+				return ((Label) c).getText();
+		return null;
+	}
+
+	static void startSession(String name) {
+		AppHarness.ui(() -> gui.setSessionName(name));
+		AppHarness.press(gui.shell, "Start Session");
+	}
+
+	static void addSequence(String name) {
+		AppHarness.ui(() -> gui.setSequenceName(name));
+		AppHarness.press(gui.shell, "Add");
+	}
+
+	static String read(String path) throws Exception {
+		return Files.readString(new File(path).toPath());
+	}
+
+	static String session(String name, String file) {
+		return save + "\\" + name + "\\" + file;
+	}
+
+	@Test
+	public void sessionRecordsSequencesTagsAndReports() throws Exception {
+		startSession("Shop");
+		AppHarness.waitForUi(() -> SessionGui.shell.isVisible() && SessionGui.shell.getText().contains("Shop"), 10000);
+		assertTrue(new File(session("Shop", "")).isDirectory());
+
+		AppHarness.ui(() -> AppHarness.find(gui.shell, Text.class, "").setText("login"));
+		AppHarness.press(gui.shell, "Add Tag");
+		AppHarness.ui(() -> pick(table(gui.shell, "Num|Tag"), 0, true));
+		click("add");
+		assertEquals("Calls: 1", AppHarness.ui(() -> calls()));
+		AppHarness.ui(() -> AppHarness.find(gui.shell, Text.class, "Sequence_0").setText("Buy"));
+		AppHarness.press(gui.shell, "Add");
+		assertEquals("0|Buy|1|1|login\n", AppHarness.ui(() -> rows(table(gui.shell, "Num|Name|Calls|Tags|"))));
+		assertEquals("0|Buy|1|1|login\n", AppHarness.ui(() -> rows(table(SessionGui.shell, "Num|Name|Calls|Tags|"))));
+		assertTrue(AppHarness.ui(() -> shows("Calls: 0") && !table(gui.shell, "Num|Tag").getItem(0).getChecked()));
+		assertTrue(new File(session("Shop", "Sequence_1.jpg")).length() > 0);
+		assertTrue(read(session("Shop", "EventFlowGraph.dot")).contains("\"APP_LOAD\"->\"Buy\""));
+		assertTrue(read(session("Shop", "EventFlowGraph.txt")).contains("- EVENTS CLUSTERED AS Buy :"));
+		assertTrue(new File(session("Shop", "EventFlowGraph.jpg")).length() > 0);
+
+		// Automatic Add closes the events so far at each new event and names the next sequence after it.
+		AppHarness.press(gui.shell, "Automatic Add");
+		click("add");
+		assertEquals("click-Add", AppHarness.ui(() -> gui.getSequenceName()));
+		click("load");
+		assertEquals("click-Add", AppHarness.ui(() -> table(gui.shell, "Num|Name|Calls|Tags|").getItem(1).getText(1)));
+		AppHarness.press(gui.shell, "Automatic Add");
+
+		AppHarness.press(gui.shell, "Stop Session");
+		String summary = read(session("Shop", "Summary.txt"));
+		assertTrue(summary, summary.startsWith("SESSION Shop\nSEQUENCE 0\nName: Buy\nStart image: Sequence_0.jpg\n"
+				+ "End image: Sequence_1.jpg\nUser events: 1\n click INPUT button /html[1]/body[1]/input[1]\n"));
+		assertTrue(summary, summary.contains("SEQUENCE 1\nName: click-Add\nStart image: Sequence_1.jpg\nEnd image: Sequence_2.jpg\nUser events: 1\n"));
+		String coverage = read(session("Shop", "jsCoverage.txt"));
+		assertTrue(coverage, coverage.startsWith("Global coverage;\njsFound;jsExecuted\n")
+				&& coverage.contains("Module " + base + "app.js;\n") && coverage.contains("Summary;\n"));
+		assertTrue(coverage, coverage.contains(base + "app.js;Found:7;Executed:"));
+		assertTrue(read(session("Shop", "jsCoverage.xml")).contains("<Name>" + base + "app.js</Name>"));
+		assertTrue(read(session("Shop", "Buy(3Level).xml")).contains("<testo>call add</testo>"));
+		assertTrue(read(session("Shop", "click-Add(Module).xml")).contains("<Name>click-Add</Name>"));
+		assertTrue(AppHarness.ui(() -> AppHarness.find(gui.shell, Text.class, "Shop_1") != null));
+		// The session is kept for replay too: listed, and saved in its folder.
+		assertTrue(AppHarness.ui(() -> rows(table(gui.shell, "Session|Author|Events"))).contains("Shop|User|2\n"));
+		assertTrue(new File(session("Shop", "UserSession.dat")).length() > 0);
+	}
+}
