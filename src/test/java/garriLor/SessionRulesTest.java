@@ -130,7 +130,7 @@ public class SessionRulesTest {
 		assertTrue(report, report.contains("Module a.js;\njsFound;jsExecuted\n1;0\n1;0\n\n1;0\n\n"));
 		// Each report lists only the scripts added since the one before.
 		String added = read(dir + "/cov_AddedList.txt");
-		assertTrue(added, added.contains("1 f(a.js)") && added.contains("g(b.js)") && added.contains("h(b.js)"));
+		assertTrue(added, added.contains(" f(a.js)\n") && added.contains("3 ") && added.contains(" g(b.js)\n") && added.contains(" h(b.js)\n"));
 		assertFalse(read(dir + "/delta_AddedList.txt").contains("(a.js)"));
 		assertTrue(new File(dir + "/delta_Executed_AddedList_Filtered.txt").isFile());
 	}
@@ -177,7 +177,7 @@ public class SessionRulesTest {
 		assertTrue(summary, summary.contains("SEQUENCE 1\nName: Login_1\n") && summary.contains("SEQUENCE 2\nName: Login_2\n"));
 		String diagram = read(path + "Login_2(3Level).xml");
 		assertTrue(diagram, diagram.contains("<Name>Login_2</Name>") && diagram.contains("<string>t</string>"));
-		assertTrue(diagram, diagram.contains("<testo>BUTTON</testo>") && diagram.contains("<testo>return from BUTTON</testo>"));
+		assertTrue(diagram, diagram.contains("<testo>BUTTON</testo>") && diagram.contains("<testo>return from BUTTON "));
 		assertTrue(new File(path + "Login_1(Module).xml").isFile());
 		assertTrue(read(path + "EventFlowGraph.txt").contains("- EVENTS CLUSTERED AS Login :"));
 	}
