@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -150,6 +151,46 @@ public class GuiTest {
 		return AppHarness.find(gui.shell, Label.class, label) != null;
 	}
 
+	/** The control next to the control of that class and text, offset by d in its parent. */
+	static <T extends Control> Control next(Class<T> type, String text, int d) {
+		Control c = AppHarness.find(gui.shell, type, text);
+		List<Control> kids = Arrays.asList(c.getParent().getChildren());
+		return kids.get(kids.indexOf(c) + d);
+	}
+
+	static String labelAfter(String text) {
+		return ((Label) next(Label.class, text, 1)).getText();
+	}
+
+	static void setText(Class<? extends Control> type, String text, int d, String value) {
+		AppHarness.ui(() -> ((Text) next(type, text, d)).setText(value));
+	}
+
+	static ProgressBar progress(Composite parent) {
+		for (Control child : AppHarness.children(parent)) {
+			if (child instanceof ProgressBar)
+				return (ProgressBar) child;
+			if (child instanceof Composite && progress((Composite) child) != null)
+				return progress((Composite) child);
+		}
+		return null;
+	}
+
+	/** The driver log, beside the progress bar. */
+	static String log() {
+		return AppHarness.ui(() -> {
+			List<Control> kids = Arrays.asList(progress(gui.shell).getParent().getChildren());
+			return ((Text) kids.get(kids.indexOf(progress(gui.shell)) + 1)).getText();
+		});
+	}
+
+	static int row(Table table, int column, String text) {
+		for (int i = 0; i < table.getItemCount(); i++)
+			if (table.getItem(i).getText(column).equals(text))
+				return i;
+		return -1;
+	}
+
 	static String calls() {
 		for (Control c : AppHarness.children((Composite) AppHarness.find(gui.shell, Button.class, "Add").getParent()))
 			if (c instanceof Label && ((Label) c).getText().startsWith("Calls:"))
@@ -220,5 +261,58 @@ public class GuiTest {
 		// The session is kept for replay too: listed, and saved in its folder.
 		assertTrue(AppHarness.ui(() -> rows(table(gui.shell, "Session|Author|Events"))).contains("Shop|User|2\n"));
 		assertTrue(new File(session("Shop", "UserSession.dat")).length() > 0);
+	}
+
+	@Test
+	public void coverageListsScriptsReportsDeltasAndMovesData() throws Exception {
+		click("add");
+		AppHarness.press(gui.shell, "All Scripts");
+		String all = AppHarness.ui(() -> rows(table(gui.shell, "File|Scripts|%")));
+		assertTrue(all, all.contains(base + "app.js|7|\n") && all.contains(base + "index.html|"));
+		int total = 0;
+		for (String line : all.split("\n"))
+			total += Integer.parseInt(line.split("\\|")[1]);
+		assertEquals(String.valueOf(total), AppHarness.ui(() -> labelAfter("Total:")));
+		// A file lists its functions; a function shows its source.
+		int handlers = AppHarness.ui(() -> {
+			Table files = table(gui.shell, "File|Scripts|%");
+			pick(files, row(files, 0, base + "index.html"), null);
+			int n = 0;
+			for (String name : rows(table(gui.shell, "Function")).split("\n"))
+				n += name.equals("onclick") ? 1 : 0;
+			pick(files, row(files, 0, base + "app.js"), null);
+			return n;
+		});
+		assertTrue(handlers > 0);
+		String functions = AppHarness.ui(() -> rows(table(gui.shell, "Function")));
+		for (String name : new String[] { "show", "add", "load", "done", "bad", "tick" })
+			assertTrue(functions, functions.contains(name + "\n"));
+		AppHarness.ui(() -> pick(table(gui.shell, "Function"), row(table(gui.shell, "Function"), 0, "add"), null));
+		assertEquals("function add() {\n show('added');\n}", AppHarness.ui(() -> AppHarness.find(gui.shell, StyledText.class, "function add() {\n show('added');\n}").getText()));
+
+		AppHarness.press(gui.shell, "Executed Scripts");
+		String executed = AppHarness.ui(() -> rows(table(gui.shell, "File|Scripts|%")));
+		int ran = Integer.parseInt(executed.split(base + "app.js\\|")[1].split("\\|")[0]);
+		assertTrue(executed, executed.contains(base + "app.js|" + ran + "|" + (ran / 7.0 * 100) + "\n"));
+		// The handler filter leaves the page's handlers out of the total.
+		AppHarness.press(gui.shell, "Filter Handlers");
+		AppHarness.press(gui.shell, "All Scripts");
+		assertEquals(String.valueOf(total - handlers), AppHarness.ui(() -> labelAfter("Total:")));
+		AppHarness.press(gui.shell, "Filter Handlers");
+
+		AppHarness.press(gui.shell, "Report");
+		assertTrue(read(save + "\\jsCoverageDelta.txt").startsWith("Global coverage;\njsFound;jsExecuted\n"));
+		for (String part : new String[] { "Filtered", "AddedList", "Executed_AddedList", "AddedList_Filtered", "Executed_AddedList_Filtered" })
+			assertTrue(part, new File(save + "\\jsCoverageDelta_" + part + ".txt").isFile());
+		assertTrue(read(save + "\\jsCoverageDelta_AddedList.txt").contains(" add(" + base + "app.js)\nfunction add() {"));
+
+		AppHarness.press(gui.shell, "Export");
+		AppHarness.press(gui.shell, "Clear");
+		AppHarness.press(gui.shell, "All Scripts");
+		assertEquals("", AppHarness.ui(() -> rows(table(gui.shell, "File|Scripts|%"))));
+		assertEquals("0", AppHarness.ui(() -> labelAfter("Total:")));
+		AppHarness.press(gui.shell, "Import");
+		AppHarness.press(gui.shell, "All Scripts");
+		assertEquals(all, AppHarness.ui(() -> rows(table(gui.shell, "File|Scripts|%"))));
 	}
 }
