@@ -150,6 +150,8 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 
 		numSequence = 0;
 		numEvent = 0;
+		// An event left open from before the session is not part of it.
+		currentEvent = null;
 		Events.clear();
 		gui.setnumEvents("Calls: 0");
 		gui.setSequenceName("Sequence_" + numSequence);

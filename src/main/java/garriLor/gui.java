@@ -759,25 +759,25 @@ public class gui {
 
 		top = top + 115;
 		Label sessionsEvents = new Label(composite, SWT.NONE);
-		sessionsEvents.setText("Sessions:");
-		sessionsEvents.setBounds(10, top, 65, z);
+		sessionsEvents.setText("Session events:");
+		sessionsEvents.setBounds(10, top, 95, z);
 		numSelSessionsLbl = new Label(composite, SWT.NONE);
 		numSelSessionsLbl.setText("0");
-		numSelSessionsLbl.setBounds(80, top, 50, z);
+		numSelSessionsLbl.setBounds(105, top, 30, z);
 
 		Label sequencesEvents = new Label(composite, SWT.NONE);
-		sequencesEvents.setText("Sequences:");
-		sequencesEvents.setBounds(140, top, 75, z);
+		sequencesEvents.setText("Sequence events:");
+		sequencesEvents.setBounds(140, top, 105, z);
 		numSelSequencesLbl = new Label(composite, SWT.NONE);
 		numSelSequencesLbl.setText("0");
-		numSelSequencesLbl.setBounds(220, top, 45, z);
+		numSelSequencesLbl.setBounds(245, top, 30, z);
 
 		Label events = new Label(composite, SWT.NONE);
 		events.setText("Events:");
-		events.setBounds(270, top, 55, z);
+		events.setBounds(280, top, 50, z);
 		numSelEventsLbl = new Label(composite, SWT.NONE);
 		numSelEventsLbl.setText("0");
-		numSelEventsLbl.setBounds(330, top, 50, z);
+		numSelEventsLbl.setBounds(330, top, 40, z);
 
 		top = top + z;
 		Button clearSequencesBtn = new Button(composite, SWT.NONE);

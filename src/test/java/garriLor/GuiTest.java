@@ -13,6 +13,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -222,16 +223,16 @@ public class GuiTest {
 		AppHarness.waitForUi(() -> SessionGui.shell.isVisible() && SessionGui.shell.getText().contains("Shop"), 10000);
 		assertTrue(new File(session("Shop", "")).isDirectory());
 
-		AppHarness.ui(() -> AppHarness.find(gui.shell, Text.class, "").setText("login"));
+		setText(Button.class, "Add Tag", -1, "login");
 		AppHarness.press(gui.shell, "Add Tag");
-		AppHarness.ui(() -> pick(table(gui.shell, "Num|Tag"), 0, true));
+		AppHarness.ui(() -> pick(table(gui.shell, "Num|Tag"), row(table(gui.shell, "Num|Tag"), 1, "login"), true));
 		click("add");
 		assertEquals("Calls: 1", AppHarness.ui(() -> calls()));
 		AppHarness.ui(() -> AppHarness.find(gui.shell, Text.class, "Sequence_0").setText("Buy"));
 		AppHarness.press(gui.shell, "Add");
 		assertEquals("0|Buy|1|1|login\n", AppHarness.ui(() -> rows(table(gui.shell, "Num|Name|Calls|Tags|"))));
 		assertEquals("0|Buy|1|1|login\n", AppHarness.ui(() -> rows(table(SessionGui.shell, "Num|Name|Calls|Tags|"))));
-		assertTrue(AppHarness.ui(() -> shows("Calls: 0") && !table(gui.shell, "Num|Tag").getItem(0).getChecked()));
+		assertTrue(AppHarness.ui(() -> shows("Calls: 0") && !table(gui.shell, "Num|Tag").getItem(row(table(gui.shell, "Num|Tag"), 1, "login")).getChecked()));
 		assertTrue(new File(session("Shop", "Sequence_1.jpg")).length() > 0);
 		assertTrue(read(session("Shop", "EventFlowGraph.dot")).contains("\"APP_LOAD\"->\"Buy\""));
 		assertTrue(read(session("Shop", "EventFlowGraph.txt")).contains("- EVENTS CLUSTERED AS Buy :"));
@@ -257,7 +258,8 @@ public class GuiTest {
 		assertTrue(read(session("Shop", "jsCoverage.xml")).contains("<Name>" + base + "app.js</Name>"));
 		assertTrue(read(session("Shop", "Buy(3Level).xml")).contains("<testo>call add</testo>"));
 		assertTrue(read(session("Shop", "click-Add(Module).xml")).contains("<Name>click-Add</Name>"));
-		assertTrue(AppHarness.ui(() -> AppHarness.find(gui.shell, Text.class, "Shop_1") != null));
+		// the next name proposed: numbered by the sessions run in this window
+		assertTrue(AppHarness.ui(() -> ((Text) next(Label.class, "Session name:", 1)).getText()).matches("Shop_[1-5]"));
 		// The session is kept for replay too: listed, and saved in its folder.
 		assertTrue(AppHarness.ui(() -> rows(table(gui.shell, "Session|Author|Events"))).contains("Shop|User|2\n"));
 		assertTrue(new File(session("Shop", "UserSession.dat")).length() > 0);
@@ -314,5 +316,181 @@ public class GuiTest {
 		AppHarness.press(gui.shell, "Import");
 		AppHarness.press(gui.shell, "All Scripts");
 		assertEquals(all, AppHarness.ui(() -> rows(table(gui.shell, "File|Scripts|%"))));
+	}
+
+	static RGB colour(TreeItem item) {
+		return item.getBackground().getRGB();
+	}
+
+	static String names(TreeItem[] items) {
+		StringBuilder out = new StringBuilder();
+		for (TreeItem item : items)
+			out.append(item.getText(0)).append(" ");
+		return out.toString();
+	}
+
+	@Test
+	public void sessionMonitorShowsSequencesEventsAndCalls() throws Exception {
+		startSession("Monitor");
+		setText(Button.class, "Add Tag", -1, "t1");
+		AppHarness.press(gui.shell, "Add Tag");
+		AppHarness.ui(() -> pick(table(gui.shell, "Num|Tag"), row(table(gui.shell, "Num|Tag"), 1, "t1"), true));
+		click("add");
+		click("add");
+		addSequence("Pair");
+		click("add");
+		click("add");
+		click("load");
+		// the answer's handler runs as an Ajax Engine event of its own
+		AppHarness.waitForUi(() -> "Calls: 4".equals(calls()), 10000);
+		click("bad");
+		addSequence("Mixed");
+
+		Table sequences = AppHarness.ui(() -> table(SessionGui.shell, "Num|Name|Calls|Tags|"));
+		AppHarness.ui(() -> pick(sequences, 1, null));
+		Tree calls = AppHarness.ui(() -> trees(SessionGui.shell, new ArrayList<Tree>()).get(1));
+		assertEquals("add add load done bad ", AppHarness.ui(() -> names(calls.getItems())));
+		assertEquals(new RGB(255, 0, 0), AppHarness.ui(() -> colour(calls.getItem(4))));
+		// Mixed holds Pair's calls at its start: a child sequence whose tags are similar tags.
+		assertEquals("0|Pair|t1\n", AppHarness.ui(() -> rows(table(SessionGui.shell, "Path|Name|Tags"))));
+		assertEquals("t1\n", AppHarness.ui(() -> rows(table(SessionGui.shell, "Similar Tags"))));
+		assertEquals("", AppHarness.ui(() -> rows(table(SessionGui.shell, "Tags"))));
+		String users = AppHarness.ui(() -> rows(table(SessionGui.shell, "Num|Actor|Name|Tag|Xpath|Text|Action")));
+		assertTrue(users, users.startsWith("1|User|click|INPUT|/html[1]/body[1]/input[1]|Add|") && users.contains("\n4|User|click|INPUT|/html[1]/body[1]/input[3]|Bad|"));
+		// start and end screenshots and the graph, scaled to the image buttons
+		assertEquals(3, (int) AppHarness.ui(() -> images(SessionGui.shell)));
+
+		// An event lists its call tree.
+		Table events = AppHarness.ui(() -> table(SessionGui.shell, "Num|Actor|Name|Tag|Xpath"));
+		AppHarness.ui(() -> pick(events, row(events, 4, "/html[1]/body[1]/input[2]"), null));
+		Tree eventCalls = AppHarness.ui(() -> trees(SessionGui.shell, new ArrayList<Tree>()).get(0));
+		assertEquals("onclick load ", AppHarness.ui(() -> names(eventCalls.getItems()) + names(eventCalls.getItem(0).getItems())));
+
+		// A call shows its net calls, body, executed lines, errors and details.
+		AppHarness.ui(() -> pick(sequences, 1, null));
+		AppHarness.ui(() -> pick(calls, calls.getItem(2)));
+		Table net = AppHarness.ui(() -> table(SessionGui.shell, "URI|Type|Method|Req.Time|Status|Res.Time"));
+		assertTrue(AppHarness.ui(() -> rows(net)).startsWith(base + "data.txt|XHR|GET|"));
+		assertEquals(new RGB(0, 160, 224), AppHarness.ui(() -> net.getItem(0).getBackground().getRGB()));
+		AppHarness.ui(() -> pick(calls, calls.getItem(4)));
+		assertTrue(AppHarness.ui(() -> AppHarness.find(SessionGui.shell, StyledText.class, "function bad() {\n show('bad');\n missing();\n}") != null));
+		assertTrue(AppHarness.ui(() -> AppHarness.find(SessionGui.shell, Label.class, "(100%)") != null));
+		assertEquals("2|EXCEPTION|ReferenceError: \"missing\" is not defined.\n", AppHarness.ui(() -> rows(table(SessionGui.shell, "Line|Type|Message"))));
+		assertTrue(AppHarness.ui(() -> rows(table(SessionGui.shell, "Param|Value."))).startsWith("File name|" + base + "app.js\n"));
+
+		AppHarness.press(SessionGui.shell, "Create XML sequence diagram");
+		String diagram = read(session("Monitor", "Mixed(3Level).xml"));
+		assertTrue(diagram, diagram.contains("<testo>call load</testo>") && diagram.contains("<testo>load request (XHR - GET)</testo>"));
+		AppHarness.press(gui.shell, "Stop Session");
+	}
+
+	static int images(Composite parent) {
+		int n = 0;
+		for (Control child : AppHarness.children(parent)) {
+			if (child instanceof Button && ((Button) child).getImage() != null && ((Button) child).getImage().getBounds().width == 190)
+				n++;
+			if (child instanceof Composite)
+				n += images((Composite) child);
+		}
+		return n;
+	}
+
+	/** Records a session of the given clicks as one sequence; its replay file. */
+	static String record(String name, String... ids) {
+		startSession(name);
+		for (String id : ids)
+			click(id);
+		addSequence("All");
+		AppHarness.press(gui.shell, "Stop Session");
+		return session(name, "UserSession.dat");
+	}
+
+	@Test
+	public void driverPanelLoadsSessionsAndTicksRunLists() throws Exception {
+		startSession("Rec");
+		click("add");
+		addSequence("One");
+		click("add");
+		click("load");
+		addSequence("Two");
+		AppHarness.press(gui.shell, "Stop Session");
+		Table sessions = AppHarness.ui(() -> table(gui.shell, "Session|Author|Events"));
+		int own = AppHarness.ui(() -> sessions.getItemCount() - 1);
+		assertEquals("Rec|User|3", AppHarness.ui(() -> rows(sessions).split("\n")[own]));
+
+		String dat = session("Rec", "UserSession.dat");
+		Files.copy(new File(dat).toPath(), new File(save + "\\A.dat").toPath());
+		Files.copy(new File(dat).toPath(), new File(save + "\\B.dat").toPath());
+		Files.writeString(new File(save + "\\list.txt").toPath(), "A\nB\n");
+		setText(Label.class, "Session file or session list:", 1, dat);
+		AppHarness.press(gui.shell, "Load Session");
+		setText(Label.class, "Session file or session list:", 1, save + "\\list.txt");
+		AppHarness.press(gui.shell, "Load Session List");
+		assertEquals(own + 4, (int) AppHarness.ui(() -> sessions.getItemCount()));
+		assertTrue(AppHarness.ui(() -> rows(sessions)).endsWith("Rec|User|3\nRec|User|3\nRec|User|3\nRec|User|3\n"));
+
+		Table sequences = AppHarness.ui(() -> table(gui.shell, "Num|Sequence|Events"));
+		Table events = AppHarness.ui(() -> table(gui.shell, "Num|Event|Tag|Type|Xpath|Text"));
+		AppHarness.ui(() -> pick(sessions, own + 1, null));
+		assertEquals("1|One|1\n2|Two|2\n", AppHarness.ui(() -> rows(sequences)));
+		AppHarness.ui(() -> pick(sequences, 1, null));
+		assertEquals("1|click|INPUT|button|/html[1]/body[1]/input[1]|Add\n2|click|INPUT|button|/html[1]/body[1]/input[2]|Load\n",
+				AppHarness.ui(() -> rows(events)));
+
+		// Ticks fill the three run lists and their counters; unticks and the clear buttons empty them.
+		AppHarness.ui(() -> pick(sessions, own + 1, true));
+		AppHarness.ui(() -> pick(sessions, own + 2, true));
+		assertEquals("6", AppHarness.ui(() -> labelAfter("Session events:")));
+		AppHarness.ui(() -> pick(sessions, own + 1, false));
+		assertEquals("3", AppHarness.ui(() -> labelAfter("Session events:")));
+		AppHarness.ui(() -> pick(sequences, 1, true));
+		AppHarness.ui(() -> pick(sequences, 0, true));
+		AppHarness.ui(() -> pick(events, 1, true));
+		assertEquals("3|1", AppHarness.ui(() -> labelAfter("Sequence events:") + "|" + labelAfter("Events:")));
+		AppHarness.press(gui.shell, "Clear Sequences");
+		AppHarness.press(gui.shell, "Clear Events");
+		assertEquals("0|0|false|false", AppHarness.ui(() -> labelAfter("Sequence events:") + "|" + labelAfter("Events:") + "|"
+				+ sequences.getItem(1).getChecked() + "|" + events.getItem(1).getChecked()));
+		AppHarness.ui(() -> pick(sessions, own + 2, false));
+	}
+
+	@Test
+	public void driverRunsChosenListByTimerSemaphoreAndStep() throws Exception {
+		record("Run", "add", "load", "bad");
+		Table sessions = AppHarness.ui(() -> table(gui.shell, "Session|Author|Events"));
+		Table sequences = AppHarness.ui(() -> table(gui.shell, "Num|Sequence|Events"));
+		AppHarness.ui(() -> pick(sessions, row(sessions, 0, "Run"), null));
+		AppHarness.ui(() -> pick(sequences, 0, true));
+		AppHarness.ui(() -> AppHarness.find(gui.shell, Combo.class, "Sessions").select(1));
+		setText(Label.class, "Timer (ms):", 1, "200");
+		String done = "1/3 click INPUT /html[1]/body[1]/input[1]\n2/3 click INPUT /html[1]/body[1]/input[2]\n"
+				+ "EXCEPTION: ReferenceError: \"missing\" is not defined.\n3/3 click INPUT /html[1]/body[1]/input[3]\n";
+
+		// The replayed events are recorded as a user's.
+		startSession("Replay");
+		AppHarness.press(gui.shell, "Run");
+		AppHarness.waitFor(() -> log().contains("Driver ended"), 10000);
+		// The script error of the third event is logged as it runs.
+		assertTrue(log(), log().contains(done));
+		assertEquals("3/3", AppHarness.ui(() -> progress(gui.shell).getSelection() + "/" + progress(gui.shell).getMaximum()));
+		AppHarness.waitForUi(() -> "Calls: 4".equals(calls()), 10000);
+		AppHarness.press(gui.shell, "Stop Session");
+
+		AppHarness.press(gui.shell, "By Semaphore");
+		AppHarness.press(gui.shell, "Run");
+		AppHarness.waitFor(() -> log().contains("Driver ended"), 10000);
+		assertTrue(log(), log().contains(done));
+		AppHarness.press(gui.shell, "By Semaphore");
+
+		// A long timer: the first event runs at once, Step runs the next, Stop ends the run.
+		setText(Label.class, "Timer (ms):", 1, "60000");
+		AppHarness.press(gui.shell, "Run");
+		AppHarness.waitFor(() -> log().contains("1/3"), 10000);
+		AppHarness.press(gui.shell, "Step");
+		AppHarness.waitFor(() -> log().contains("2/3"), 10000);
+		AppHarness.press(gui.shell, "Stop");
+		AppHarness.sleep(1000);
+		assertTrue(log(), !log().contains("3/3"));
+		AppHarness.press(gui.shell, "Clear Sequences");
 	}
 }
