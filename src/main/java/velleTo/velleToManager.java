@@ -584,7 +584,8 @@ public class velleToManager {
 			for(int i = 0; i < sequences.size();i++){
 				sequences.get(i).clearAll();
 				for(int j = 0; j < sequences.size();j++){
-					if(i != j)	{																	
+					// a sequence without calls would be found at every position of any other
+					if(i != j && sequences.get(j).getNumjsCalls() > 0)	{
 						 List<String> seqInc = sequences.get(i).contains(sequences.get(j));
 						 for(int k = 0;k<seqInc.size();k++)
 							 sequences.get(i).addChildren(String.valueOf(seqInc.get(k)), sequences.get(j));

@@ -51,7 +51,8 @@ public class GuiTest {
 		File site = tmp.newFolder("site");
 		Files.writeString(new File(site, "index.html").toPath(), "<html><head><script src=\"app.js\"></script></head><body>"
 				+ "<input type=\"button\" id=\"add\" value=\"Add\" onclick=\"add()\"><input type=\"button\" id=\"load\" value=\"Load\" onclick=\"load()\">"
-				+ "<input type=\"button\" id=\"bad\" value=\"Bad\" onclick=\"bad()\"><div id=\"out\">start</div></body></html>");
+				+ "<input type=\"button\" id=\"bad\" value=\"Bad\" onclick=\"bad()\"><input type=\"button\" id=\"plain\" value=\"Plain\" onclick=\"this.title=1\">"
+				+ "<div id=\"out\">start</div></body></html>");
 		Files.writeString(new File(site, "app.js").toPath(), "function show(text) {\n document.getElementById('out').innerHTML = text;\n}\n"
 				+ "function add() {\n show('added');\n}\n"
 				+ "function load() {\n var x = new XMLHttpRequest();\n x.onload = function done() { show(x.responseText); };\n"
@@ -338,6 +339,8 @@ public class GuiTest {
 		click("add");
 		click("add");
 		addSequence("Pair");
+		click("plain");
+		addSequence("Plain");
 		click("add");
 		click("add");
 		click("load");
@@ -347,11 +350,12 @@ public class GuiTest {
 		addSequence("Mixed");
 
 		Table sequences = AppHarness.ui(() -> table(SessionGui.shell, "Num|Name|Calls|Tags|"));
-		AppHarness.ui(() -> pick(sequences, 1, null));
+		AppHarness.ui(() -> pick(sequences, 2, null));
 		Tree calls = AppHarness.ui(() -> trees(SessionGui.shell, new ArrayList<Tree>()).get(1));
 		assertEquals("add add load done bad ", AppHarness.ui(() -> names(calls.getItems())));
 		assertEquals(new RGB(255, 0, 0), AppHarness.ui(() -> colour(calls.getItem(4))));
-		// Mixed holds Pair's calls at its start: a child sequence whose tags are similar tags.
+		// Mixed holds Pair's calls at its start: a child sequence whose tags are similar tags
+		// (Plain, without calls, is no child).
 		assertEquals("0|Pair|t1\n", AppHarness.ui(() -> rows(table(SessionGui.shell, "Path|Name|Tags"))));
 		assertEquals("t1\n", AppHarness.ui(() -> rows(table(SessionGui.shell, "Similar Tags"))));
 		assertEquals("", AppHarness.ui(() -> rows(table(SessionGui.shell, "Tags"))));
@@ -367,7 +371,7 @@ public class GuiTest {
 		assertEquals("onclick load ", AppHarness.ui(() -> names(eventCalls.getItems()) + names(eventCalls.getItem(0).getItems())));
 
 		// A call shows its net calls, body, executed lines, errors and details.
-		AppHarness.ui(() -> pick(sequences, 1, null));
+		AppHarness.ui(() -> pick(sequences, 2, null));
 		AppHarness.ui(() -> pick(calls, calls.getItem(2)));
 		Table net = AppHarness.ui(() -> table(SessionGui.shell, "URI|Type|Method|Req.Time|Status|Res.Time"));
 		assertTrue(AppHarness.ui(() -> rows(net)).startsWith(base + "data.txt|XHR|GET|"));
