@@ -59,6 +59,7 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 	private ExecutionContext executionContext;
 
 	private velleToManager sequenceManager;
+	private SessionManager sessionManager;
 
 	private IEvent currentEvent = null;
 	private int numEvent = 0;
@@ -98,6 +99,7 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 		MozillaBrowser.addSemaphoreListener(this);
 		// The session manager receives the same semaphore notifications as this controller.
 		MozillaBrowser.addSemaphoreListener(sessionMan);
+		sessionManager = sessionMan;
 
 		tags = new ArrayList<String>();
 		currentTags = new ArrayList<String>();
@@ -147,6 +149,9 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 		sequenceManager.setSessionStartTime(System.nanoTime());
 
 		numSequence = 0;
+		numEvent = 0;
+		// An event left open from before the session is not part of it.
+		currentEvent = null;
 		Events.clear();
 		gui.setnumEvents("Calls: 0");
 		gui.setSequenceName("Sequence_" + numSequence);
@@ -310,6 +315,11 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 		if (Events.size() > 0) {
 			// Copies are passed because Events and currentTags are cleared right after.
 			sequenceManager.addNewVelleTo(sequenceName, new ArrayList(Events), new ArrayList(currentTags));
+			// The user events are also recorded for replay, under the same sequence name.
+			for (IEvent event : Events) {
+				if (event instanceof UserEvent)
+					sessionManager.addEventTojsSession(sequenceName, (UserEvent) event);
+			}
 			Events.clear();
 			numEvent = 0;
 			currentTags.clear();
@@ -558,7 +568,7 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 	 */
 	private void reportAllModuleCoverage(String dir) {
 		try {
-			FileOutputStream file = new FileOutputStream(dir + "\\" + "jsCoverage.xml");
+			FileOutputStream file = new FileOutputStream(dir + "jsCoverage.xml");
 			PrintStream Output = new PrintStream(file);
 			Output.print("<?xml version=\"1.0\"?>\n");
             Output.print("<GraphList xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\n");
