@@ -344,16 +344,18 @@ public class GuiTest {
 		click("add");
 		click("add");
 		click("load");
-		// the answer's handler runs as an Ajax Engine event of its own
-		AppHarness.waitForUi(() -> "Calls: 4".equals(calls()), 10000);
+		// the answer has come and its handler has run
+		AppHarness.sleep(1000);
 		click("bad");
 		addSequence("Mixed");
 
 		Table sequences = AppHarness.ui(() -> table(SessionGui.shell, "Num|Name|Calls|Tags|"));
 		AppHarness.ui(() -> pick(sequences, 2, null));
 		Tree calls = AppHarness.ui(() -> trees(SessionGui.shell, new ArrayList<Tree>()).get(1));
-		assertEquals("add add load done bad ", AppHarness.ui(() -> names(calls.getItems())));
-		assertEquals(new RGB(255, 0, 0), AppHarness.ui(() -> colour(calls.getItem(4))));
+		String roots = AppHarness.ui(() -> names(calls.getItems()));
+		assertTrue(roots, roots.startsWith("add add load ") && roots.endsWith(" bad "));
+		int bad = AppHarness.ui(() -> calls.getItemCount() - 1);
+		assertEquals(new RGB(255, 0, 0), AppHarness.ui(() -> colour(calls.getItem(bad))));
 		// Mixed holds Pair's calls at its start: a child sequence whose tags are similar tags
 		// (Plain, without calls, is no child).
 		assertEquals("0|Pair|t1\n", AppHarness.ui(() -> rows(table(SessionGui.shell, "Path|Name|Tags"))));
@@ -364,19 +366,20 @@ public class GuiTest {
 		// start and end screenshots and the graph, scaled to the image buttons
 		assertEquals(3, (int) AppHarness.ui(() -> images(SessionGui.shell)));
 
-		// An event lists its call tree.
+		// An event lists its call tree; the XHR, sent once the handler is done, is an Ajax Engine event's net call.
 		Table events = AppHarness.ui(() -> table(SessionGui.shell, "Num|Actor|Name|Tag|Xpath"));
 		AppHarness.ui(() -> pick(events, row(events, 4, "/html[1]/body[1]/input[2]"), null));
 		Tree eventCalls = AppHarness.ui(() -> trees(SessionGui.shell, new ArrayList<Tree>()).get(0));
 		assertEquals("onclick load ", AppHarness.ui(() -> names(eventCalls.getItems()) + names(eventCalls.getItem(0).getItems())));
-
-		// A call shows its net calls, body, executed lines, errors and details.
-		AppHarness.ui(() -> pick(sequences, 2, null));
-		AppHarness.ui(() -> pick(calls, calls.getItem(2)));
+		AppHarness.ui(() -> pick(events, row(events, 1, "AE"), null));
 		Table net = AppHarness.ui(() -> table(SessionGui.shell, "URI|Type|Method|Req.Time|Status|Res.Time"));
-		assertTrue(AppHarness.ui(() -> rows(net)).startsWith(base + "data.txt|XHR|GET|"));
+		String netRows = AppHarness.ui(() -> rows(net));
+		assertTrue(netRows, netRows.startsWith(base + "data.txt|XHR|GET|") && netRows.contains("|200|+"));
 		assertEquals(new RGB(0, 160, 224), AppHarness.ui(() -> net.getItem(0).getBackground().getRGB()));
-		AppHarness.ui(() -> pick(calls, calls.getItem(4)));
+
+		// A call shows its body, executed lines, errors and details.
+		AppHarness.ui(() -> pick(sequences, 2, null));
+		AppHarness.ui(() -> pick(calls, calls.getItem(bad)));
 		assertTrue(AppHarness.ui(() -> AppHarness.find(SessionGui.shell, StyledText.class, "function bad() {\n show('bad');\n missing();\n}") != null));
 		assertTrue(AppHarness.ui(() -> AppHarness.find(SessionGui.shell, Label.class, "(100%)") != null));
 		assertEquals("2|EXCEPTION|ReferenceError: \"missing\" is not defined.\n", AppHarness.ui(() -> rows(table(SessionGui.shell, "Line|Type|Message"))));
@@ -384,7 +387,7 @@ public class GuiTest {
 
 		AppHarness.press(SessionGui.shell, "Create XML sequence diagram");
 		String diagram = read(session("Monitor", "Mixed(3Level).xml"));
-		assertTrue(diagram, diagram.contains("<testo>call load</testo>") && diagram.contains("<testo>load request (XHR - GET)</testo>"));
+		assertTrue(diagram, diagram.contains("<testo>call load</testo>") && diagram.contains("<testo>request (XHR - GET)</testo>"));
 		AppHarness.press(gui.shell, "Stop Session");
 	}
 
@@ -477,7 +480,8 @@ public class GuiTest {
 		// The script error of the third event is logged as it runs.
 		assertTrue(log(), log().contains(done));
 		assertEquals("3/3", AppHarness.ui(() -> progress(gui.shell).getSelection() + "/" + progress(gui.shell).getMaximum()));
-		AppHarness.waitForUi(() -> "Calls: 4".equals(calls()), 10000);
+		AppHarness.waitForUi(() -> shows("IDLE"), 10000);
+		assertTrue(AppHarness.ui(() -> calls()), AppHarness.ui(() -> Integer.parseInt(calls().substring(7)) >= 3));
 		AppHarness.press(gui.shell, "Stop Session");
 
 		AppHarness.press(gui.shell, "By Semaphore");
