@@ -760,24 +760,24 @@ public class gui {
 		top = top + 115;
 		Label sessionsEvents = new Label(composite, SWT.NONE);
 		sessionsEvents.setText("Session events:");
-		sessionsEvents.setBounds(10, top, 95, z);
+		sessionsEvents.setBounds(10, top, 105, z);
 		numSelSessionsLbl = new Label(composite, SWT.NONE);
 		numSelSessionsLbl.setText("0");
-		numSelSessionsLbl.setBounds(105, top, 30, z);
+		numSelSessionsLbl.setBounds(115, top, 25, z);
 
 		Label sequencesEvents = new Label(composite, SWT.NONE);
 		sequencesEvents.setText("Sequence events:");
-		sequencesEvents.setBounds(140, top, 105, z);
+		sequencesEvents.setBounds(145, top, 115, z);
 		numSelSequencesLbl = new Label(composite, SWT.NONE);
 		numSelSequencesLbl.setText("0");
-		numSelSequencesLbl.setBounds(245, top, 30, z);
+		numSelSequencesLbl.setBounds(260, top, 25, z);
 
 		Label events = new Label(composite, SWT.NONE);
 		events.setText("Events:");
-		events.setBounds(280, top, 50, z);
+		events.setBounds(295, top, 50, z);
 		numSelEventsLbl = new Label(composite, SWT.NONE);
 		numSelEventsLbl.setText("0");
-		numSelEventsLbl.setBounds(330, top, 40, z);
+		numSelEventsLbl.setBounds(345, top, 40, z);
 
 		top = top + z;
 		Button clearSequencesBtn = new Button(composite, SWT.NONE);
