@@ -344,18 +344,16 @@ public class GuiTest {
 		click("add");
 		click("add");
 		click("load");
-		// the answer has come and its handler has run
-		AppHarness.sleep(1000);
+		// the answer's handler runs as an Ajax Engine event of its own
+		AppHarness.waitForUi(() -> "Calls: 4".equals(calls()), 10000);
 		click("bad");
 		addSequence("Mixed");
 
 		Table sequences = AppHarness.ui(() -> table(SessionGui.shell, "Num|Name|Calls|Tags|"));
 		AppHarness.ui(() -> pick(sequences, 2, null));
 		Tree calls = AppHarness.ui(() -> trees(SessionGui.shell, new ArrayList<Tree>()).get(1));
-		String roots = AppHarness.ui(() -> names(calls.getItems()));
-		assertTrue(roots, roots.startsWith("add add load ") && roots.endsWith(" bad "));
-		int bad = AppHarness.ui(() -> calls.getItemCount() - 1);
-		assertEquals(new RGB(255, 0, 0), AppHarness.ui(() -> colour(calls.getItem(bad))));
+		assertEquals("add add load done bad ", AppHarness.ui(() -> names(calls.getItems())));
+		assertEquals(new RGB(255, 0, 0), AppHarness.ui(() -> colour(calls.getItem(4))));
 		// Mixed holds Pair's calls at its start: a child sequence whose tags are similar tags
 		// (Plain, without calls, is no child).
 		assertEquals("0|Pair|t1\n", AppHarness.ui(() -> rows(table(SessionGui.shell, "Path|Name|Tags"))));
@@ -366,20 +364,19 @@ public class GuiTest {
 		// start and end screenshots and the graph, scaled to the image buttons
 		assertEquals(3, (int) AppHarness.ui(() -> images(SessionGui.shell)));
 
-		// An event lists its call tree; the XHR, sent once the handler is done, is an Ajax Engine event's net call.
+		// An event lists its call tree.
 		Table events = AppHarness.ui(() -> table(SessionGui.shell, "Num|Actor|Name|Tag|Xpath"));
 		AppHarness.ui(() -> pick(events, row(events, 4, "/html[1]/body[1]/input[2]"), null));
 		Tree eventCalls = AppHarness.ui(() -> trees(SessionGui.shell, new ArrayList<Tree>()).get(0));
 		assertEquals("onclick load ", AppHarness.ui(() -> names(eventCalls.getItems()) + names(eventCalls.getItem(0).getItems())));
-		AppHarness.ui(() -> pick(events, row(events, 1, "AE"), null));
-		Table net = AppHarness.ui(() -> table(SessionGui.shell, "URI|Type|Method|Req.Time|Status|Res.Time"));
-		String netRows = AppHarness.ui(() -> rows(net));
-		assertTrue(netRows, netRows.startsWith(base + "data.txt|XHR|GET|") && netRows.contains("|200|+"));
-		assertEquals(new RGB(0, 160, 224), AppHarness.ui(() -> net.getItem(0).getBackground().getRGB()));
 
-		// A call shows its body, executed lines, errors and details.
+		// A call shows its net calls, body, executed lines, errors and details.
 		AppHarness.ui(() -> pick(sequences, 2, null));
-		AppHarness.ui(() -> pick(calls, calls.getItem(bad)));
+		AppHarness.ui(() -> pick(calls, calls.getItem(2)));
+		Table net = AppHarness.ui(() -> table(SessionGui.shell, "URI|Type|Method|Req.Time|Status|Res.Time"));
+		assertTrue(AppHarness.ui(() -> rows(net)).startsWith(base + "data.txt|XHR|GET|"));
+		assertEquals(new RGB(0, 160, 224), AppHarness.ui(() -> net.getItem(0).getBackground().getRGB()));
+		AppHarness.ui(() -> pick(calls, calls.getItem(4)));
 		assertTrue(AppHarness.ui(() -> AppHarness.find(SessionGui.shell, StyledText.class, "function bad() {\n show('bad');\n missing();\n}") != null));
 		assertTrue(AppHarness.ui(() -> AppHarness.find(SessionGui.shell, Label.class, "(100%)") != null));
 		assertEquals("2|EXCEPTION|ReferenceError: \"missing\" is not defined.\n", AppHarness.ui(() -> rows(table(SessionGui.shell, "Line|Type|Message"))));
@@ -387,7 +384,7 @@ public class GuiTest {
 
 		AppHarness.press(SessionGui.shell, "Create XML sequence diagram");
 		String diagram = read(session("Monitor", "Mixed(3Level).xml"));
-		assertTrue(diagram, diagram.contains("<testo>call load</testo>") && diagram.contains("<testo>request (XHR - GET)</testo>"));
+		assertTrue(diagram, diagram.contains("<testo>call load</testo>") && diagram.contains("<testo>load request (XHR - GET)</testo>"));
 		AppHarness.press(gui.shell, "Stop Session");
 	}
 
