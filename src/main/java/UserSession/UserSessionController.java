@@ -62,19 +62,21 @@ public class UserSessionController implements IUserEventListener{
 	@Override
 	public void notifyEventStarted(UserEvent event) 
 	{
+		// In auto mode, each new event first closes the pending events under the name now shown,
+		// then suggests a name for the next sequence built from this event. This event is not in
+		// events until it terminates, so it is not part of the sequence being closed; closing
+		// comes before it is counted, so its row number and the row it updates on termination
+		// follow the new sequence.
+		if (autoAdd){
+			addNewSequence(recSessionGui.getSequenceName());
+			recSessionGui.setSequenceName(event.getName() +"-"+ event.getText());
+		}
 		// numEvent counts only the events since the last sequence was closed, not the whole
 		// session.
 		numEvent++;
 		event.setPreconditions(getUIPreconditionsByTags());
 		recSessionGui.setnumEvents(String.valueOf(numEvent));
 		insertEventInTable(event);
-		// In auto mode, each new event first closes the pending events under the name now shown,
-		// then suggests a name for the next sequence built from this event. This event is not in
-		// events until it terminates, so it is not part of the sequence being closed.
-		if (autoAdd){
-			addNewSequence(recSessionGui.getSequenceName());
-			recSessionGui.setSequenceName(event.getName() +"-"+ event.getText());
-		}
 	}
 	@Override
 	public void notifyEventTerminated(UserEvent event) {
@@ -219,19 +221,18 @@ public class UserSessionController implements IUserEventListener{
 		String[] line = { String.valueOf(num), name, String.valueOf(numEvents) };
 		recSessionGui.addSequenceItem(recSessionGui.COLOR_WHITE,line); ;
 	} 
-	/**
-	 * sequenceNames is not cleared, so duplicate-name suffixes carry on from earlier sessions.
-	 */
 	public void startSession(String name){
 		  numEvent=0;
 		  numSequence = 0;
 		  lastIndex = 0;
 		  events.clear(); 
 		  sequenceMap.clear();
+		  sequenceNames.clear();
 		  currentSession = new UserSession_2(name, Start.authorText.getText()); 
 	}
 	public  void endSession(){
 		  //save current sequence... 
+		  addNewSequence(recSessionGui.getSequenceName());
 		  for (int i =0;i<events.size();i++){
 			  currentSession.addUserEvent(sequenceMap.get(i), events.get(i));
 		  }

@@ -357,7 +357,7 @@ public class recSessionGui {
 	    	    	// both for the text field and for the controller's save path.
 	    	    	dir = dir.replaceAll("\\\\","\\\\\\\\");
 	    	    	saveDirectoryPathText.setText(dir);
-	    	    	sessionController.setSavePath(dir);
+	    	    	sessionController.setSavePath(dir + "\\");
 	    	    			    	      
 	    	    }
 	    	}
