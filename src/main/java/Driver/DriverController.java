@@ -97,7 +97,8 @@ public class DriverController {
 	 * form field of the same kinds the recorder reads (inputs, selects, textareas of the page,
 	 * then of its iframes and frames) whose xpath it names; then the event is dispatched at the
 	 * first node of the page or its frames found by its xpath with its tag. Answers whether the
-	 * node was found.
+	 * node was found. A field's value reaches the engine's page with an event of the view at that
+	 * field, so each field set gets a "select" event, which pages seldom handle.
 	 */
 	private static String script(UIEvent event) {
 		StringBuilder pre = new StringBuilder("[");
@@ -117,6 +118,7 @@ public class DriverController {
 				+ "pre.forEach(function(p) { for (var j = k; j < fields.length; j++) { var n = fields[j][1]; if (find(fields[j][0], p[0], p[1]) != n) continue; k = j + 1;\n"
 				+ "  var type = n.getAttribute('type');\n"
 				+ "  if (type == 'checkbox' || type == 'radio') n.checked = p[2] == 'true'; else if (type != 'file') n.value = p[2];\n"
+				+ "  n.dispatchEvent(new n.ownerDocument.defaultView.Event('select'));\n"
 				+ "  return; } });\n"
 				+ "var node = null;\n"
 				+ "for (var i = 0; i < docs.length && !node; i++) node = find(docs[i], xpath, tag);\n"
