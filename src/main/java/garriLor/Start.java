@@ -224,7 +224,8 @@ public static void StartEvents () {
                 while (autoClick)
                     try {
                         sleep (DriverTimer);
-                        canClick = true;
+                        if (autoClick)
+                            canClick = true;
                     }
                     catch (InterruptedException ex){}
                 this.interrupt();
