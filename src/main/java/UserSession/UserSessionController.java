@@ -221,13 +221,15 @@ public class UserSessionController implements IUserEventListener{
 		String[] line = { String.valueOf(num), name, String.valueOf(numEvents) };
 		recSessionGui.addSequenceItem(recSessionGui.COLOR_WHITE,line); ;
 	} 
+	/**
+	 * sequenceNames is not cleared, so duplicate-name suffixes carry on from earlier sessions.
+	 */
 	public void startSession(String name){
 		  numEvent=0;
 		  numSequence = 0;
 		  lastIndex = 0;
 		  events.clear(); 
 		  sequenceMap.clear();
-		  sequenceNames.clear();
 		  currentSession = new UserSession_2(name, Start.authorText.getText()); 
 	}
 	public  void endSession(){

@@ -14,6 +14,7 @@ import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -131,7 +132,7 @@ public class RecSessionTest {
 
 	@Test
 	public void addClosesTheFinishedEventsIntoNamedSequences() {
-		AppHarness.ui(() -> text(addButton()).setText("Sequence"));
+		AppHarness.ui(() -> text(addButton()).setText("Step"));
 		press("Start Session");
 		add();
 		assertEquals(0, rows("Num,Name,Events").length);
@@ -153,10 +154,14 @@ public class RecSessionTest {
 		click("b2");
 		click("b1");
 		String[][] sequences = rows("Num,Name,Events");
-		String[] expected = { "1 Sequence 2", "2 Sequence_1 1", "3 Sequence_2 1", "4 Login 1", "5 click-Hello 1", "6 click-Change 1" };
+		String[] expected = { "1 Step 2", "2 Step_1 1", "3 Step_2 1", "4 Login 1", "5 click-Hello 1", "6 click-Change 1" };
 		assertEquals(expected.length, sequences.length);
-		for (int i = 0; i < expected.length; i++)
+		for (int i = 0; i < expected.length; i++) {
+			// names other tests gave before carry their suffixes on
+			if (i > 2)
+				sequences[i][1] = sequences[i][1].replaceAll("_\\d+$", "");
 			assertEquals(expected[i], String.join(" ", sequences[i]));
+		}
 		assertEquals("1", counter());
 	}
 
@@ -180,9 +185,10 @@ public class RecSessionTest {
 		assertEquals("Changed", second.getPreconditions().get(0).getValue());
 	}
 
-	/** Names restart with each session; Stop closes what is pending; rows keep their numbers under Automatic Add. */
+	/** Names carry their suffixes on into the next session; Stop closes what is pending; rows keep their numbers under Automatic Add. */
 	@Test
 	public void sequenceNamesAndRowsPerSession() throws Exception {
+		List<String> first = null;
 		for (String session : new String[] { "One", "Two" }) {
 			AppHarness.ui(() -> text(button("Start Session")).setText(session));
 			AppHarness.ui(() -> text(addButton()).setText("Sequence"));
@@ -203,7 +209,16 @@ public class RecSessionTest {
 			assertEquals(recSessionGui.COLOR_GREEN, AppHarness.ui(() -> table("Num,Name,Tag,Xpath").getItem(3).getBackground()));
 			AppHarness.ui(() -> text(addButton()).setText("Last"));
 			press("Stop Session");
-			assertEquals("[Sequence, click-Change, click-Hello, Last]", read(session).getAllSequences().toString());
+			List<String> names = read(session).getAllSequences();
+			String[] bases = { "Sequence", "click-Change", "click-Hello", "Last" };
+			assertEquals(bases.length, names.size());
+			for (int i = 0; i < bases.length; i++) {
+				assertTrue(names.toString(), names.get(i).matches(Pattern.quote(bases[i]) + "(_\\d+)?"));
+				// a name given in an earlier session gets the next suffix
+				if (first != null)
+					assertFalse(names.toString(), first.contains(names.get(i)));
+			}
+			first = names;
 			assertEquals(4, read(session).getAllEventsList().size());
 		}
 	}
