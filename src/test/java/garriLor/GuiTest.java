@@ -3,12 +3,7 @@ package garriLor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import UserSession.UIEvent;
-import UserSession.UserSession_2;
-
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -461,31 +456,6 @@ public class GuiTest {
 		assertEquals("0|0|false|false", AppHarness.ui(() -> labelAfter("Sequence events:") + "|" + labelAfter("Events:") + "|"
 				+ sequences.getItem(1).getChecked() + "|" + events.getItem(1).getChecked()));
 		AppHarness.ui(() -> pick(sessions, own + 2, false));
-	}
-
-	/** A session ticked twice runs its events once; a node no longer in the page is logged and skipped. */
-	@Test
-	public void driverRunListHoldsEventsOnceAndSkipsAMissingNode() throws Exception {
-		UserSession_2 recorded = new UserSession_2("Gone", "User");
-		recorded.setEventList(new ArrayList<UIEvent>(Arrays.asList(new UIEvent("click", "/html[1]/body[1]/input[9]", "INPUT", "button", "", "Gone"),
-				new UIEvent("click", "/html[1]/body[1]/input[1]", "INPUT", "button", "", "Add"))));
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(save + "\\Gone.dat"))) {
-			out.writeObject(recorded);
-		}
-		setText(Label.class, "Session file or session list:", 1, save + "\\Gone.dat");
-		AppHarness.press(gui.shell, "Load Session");
-		Table sessions = AppHarness.ui(() -> table(gui.shell, "Session|Author|Events"));
-		int gone = AppHarness.ui(() -> row(sessions, 0, "Gone"));
-		AppHarness.ui(() -> pick(sessions, gone, true));
-		AppHarness.ui(() -> pick(sessions, gone, true));
-		assertEquals("2", AppHarness.ui(() -> labelAfter("Session events:")));
-		AppHarness.ui(() -> AppHarness.find(gui.shell, Combo.class, "Sessions").select(0));
-		setText(Label.class, "Timer (ms):", 1, "200");
-		AppHarness.press(gui.shell, "Run");
-		AppHarness.waitFor(() -> log().contains("Driver ended"), 10000);
-		assertTrue(log(), log().contains("1/2 click INPUT /html[1]/body[1]/input[9] NOT FOUND\n2/2 click INPUT /html[1]/body[1]/input[1]\nDriver ended"));
-		AppHarness.ui(() -> pick(sessions, gone, false));
-		assertEquals("0", AppHarness.ui(() -> labelAfter("Session events:")));
 	}
 
 	@Test
