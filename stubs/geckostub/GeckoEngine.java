@@ -231,7 +231,7 @@ public class GeckoEngine implements nsIWebBrowser {
 				int index = Integer.parseInt(step.substring(step.indexOf('[') + 1, step.length() - 1));
 				DomNode found = null;
 				for (DomNode child : node.getChildren())
-					if (child.getNodeName().equalsIgnoreCase(name) && --index == 0) {
+					if (child instanceof DomElement && child.getNodeName().equalsIgnoreCase(name) && --index == 0) {
 						found = child;
 						break;
 					}

@@ -55,7 +55,7 @@ public class DriverControllerTest {
 	static String save, url, dat;
 	static final List<String> sent = new CopyOnWriteArrayList<String>();
 
-	static final String PAGE = "<html><head><script>\n"
+	static final String PAGE = "<!DOCTYPE html><html><head><script>\n"
 			+ "function v(id) { var n = document.getElementById(id); return n.type == 'checkbox' || n.type == 'radio' ? n.checked : n.value; }\n"
 			+ "function send() { var x = new XMLHttpRequest(); x.open('GET', 'echo?' + [v('name'), v('cb'), v('r1'), v('sel'), v('ta'),"
 			+ " frames[0].document.getElementById('inner').value].join('-')); x.send(); }\n"
@@ -71,7 +71,7 @@ public class DriverControllerTest {
 	public static void recordThenOpenStartSession() throws Exception {
 		File dir = tmp.newFolder("page");
 		Files.write(new File(dir, "index.html").toPath(), PAGE.getBytes());
-		Files.write(new File(dir, "frame.html").toPath(), "<html><body><input type='text' id='inner' value='in1'></body></html>".getBytes());
+		Files.write(new File(dir, "frame.html").toPath(), "<!DOCTYPE html><html><body><input type='text' id='inner' value='in1'></body></html>".getBytes());
 		server = AppHarness.serve(dir);
 		server.createContext("/echo", ex -> {
 			sent.add(ex.getRequestURI().getQuery());

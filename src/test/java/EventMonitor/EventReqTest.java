@@ -31,7 +31,7 @@ public class EventReqTest {
 
 	@Test
 	public void ownHandlerLinkAncestorHandlerAndSubmit() throws Exception {
-		String url = AppHarness.page("p.html", "<html><body><button id='own' title='Save' onclick='f(1)'>B</button>"
+		String url = AppHarness.page("p.html", "<!DOCTYPE html><html><body><button id='own' title='Save' onclick='f(1)'>B</button>"
 				+ "<input id='inp' type='button' value='Val' onclick='f(4)'><div onclick='f(2)'><span id='child'>c</span></div>"
 				+ "<ul onclick='f(3)'><li>1</li><li>2</li><li id='third'>3</li></ul><a id='link' href='#top'>Go <b>bold</b> on</a>"
 				+ "<p id='none'>x</p><form action='#sent'><input id='send' type='submit' value='Send'></form>"

@@ -39,7 +39,7 @@ public class ExecutionContextTest {
 
 	@BeforeClass
 	public static void open() throws Exception {
-		String url = AppHarness.page("p.html", "<html><head><script>\nfunction total(n) {\n  var s = 0;\n  for (var i = 1; i <= n; i++)\n"
+		String url = AppHarness.page("p.html", "<!DOCTYPE html><html><head><script>\nfunction total(n) {\n  var s = 0;\n  for (var i = 1; i <= n; i++)\n"
 				+ "    s = add(s, i);\n  return s;\n}\nfunction add(a, b) {\n  return a + b;\n}\nfunction broken() {\n  var x = 1;\n  missing(x);\n}\n"
 				+ "</script></head><body><button id='go' onclick='total(2)'>Go</button><button id='err' onclick='broken()'>E</button></body></html>");
 		AppHarness.start();

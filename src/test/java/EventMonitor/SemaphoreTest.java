@@ -24,7 +24,7 @@ public class SemaphoreTest {
 
 	@Test
 	public void redOnLoadAndOnEventThenGreen() throws Exception {
-		String url = AppHarness.page("p.html", "<html><body><button id='b' onclick=\"document.body.appendChild(document.createElement('p'))\">B</button></body></html>");
+		String url = AppHarness.page("p.html", "<!DOCTYPE html><html><body><button id='b' onclick=\"document.body.appendChild(document.createElement('p'))\">B</button></body></html>");
 		AppHarness.start();
 		final Browser view = AppHarness.browser();
 		final List<Boolean> red = Collections.synchronizedList(new ArrayList<Boolean>());

@@ -46,7 +46,7 @@ public class NetPanelTest {
 	@BeforeClass
 	public static void openExplore() throws Exception {
 		File dir = Files.createTempDirectory("net").toFile();
-		Files.writeString(new File(dir, "index.html").toPath(), "<html><head><script src='app.js'></script></head><body>"
+		Files.writeString(new File(dir, "index.html").toPath(), "<!DOCTYPE html><html><head><script src='app.js'></script></head><body>"
 				+ "<button id='get' onclick=\"load('data.txt')\">get</button>"
 				+ "<button id='bad' onclick=\"load('missing.txt')\">bad</button><p id='out'></p></body></html>");
 		Files.writeString(new File(dir, "app.js").toPath(), "function load(url) {\n var x = new XMLHttpRequest();\n"

@@ -45,7 +45,7 @@ public class RecSessionTest {
 	static File dir;
 	static String url;
 
-	static final String PAGE = "<html><head><script>\n"
+	static final String PAGE = "<!DOCTYPE html><html><head><script>\n"
 			+ "function hello() { document.getElementById('out').innerHTML = 'Hi ' + document.getElementById('name').value; }\n"
 			+ "function change() { document.getElementById('name').value = 'Changed'; }\n"
 			+ "</script></head><body>\n"
@@ -55,7 +55,7 @@ public class RecSessionTest {
 			+ "<textarea>notes</textarea><input type='submit' value='Go'></form>\n"
 			+ "<button id='b1' title='Hello' onclick='hello()'>Hello</button><button id='b2' title='Change' onclick='change()'>Change</button>\n"
 			+ "<div id='out'>-</div><iframe src='frame.html'></iframe></body></html>";
-	static final String FRAME = "<html><body><input type='text' id='inner' value='in1'>"
+	static final String FRAME = "<!DOCTYPE html><html><body><input type='text' id='inner' value='in1'>"
 			+ "<button onclick=\"document.getElementById('inner').value = 'clicked'\">Inner</button></body></html>";
 
 	@BeforeClass

@@ -49,7 +49,7 @@ public class GuiTest {
 	@BeforeClass
 	public static void open() throws Exception {
 		File site = tmp.newFolder("site");
-		Files.writeString(new File(site, "index.html").toPath(), "<html><head><script src=\"app.js\"></script></head><body>"
+		Files.writeString(new File(site, "index.html").toPath(), "<!DOCTYPE html><html><head><script src=\"app.js\"></script></head><body>"
 				+ "<input type=\"button\" id=\"add\" value=\"Add\" onclick=\"add()\"><input type=\"button\" id=\"load\" value=\"Load\" onclick=\"load()\">"
 				+ "<input type=\"button\" id=\"bad\" value=\"Bad\" onclick=\"bad()\"><input type=\"button\" id=\"plain\" value=\"Plain\" onclick=\"this.title=1\">"
 				+ "<div id=\"out\">start</div></body></html>");

@@ -49,7 +49,7 @@ public class SessionRulesTest {
 	public static void open() throws Exception {
 		dir = tmp.getRoot().getPath();
 		File page = tmp.newFile("page.html");
-		Files.writeString(page.toPath(), "<html><body>rules</body></html>");
+		Files.writeString(page.toPath(), "<!DOCTYPE html><html><body>rules</body></html>");
 		AppHarness.start("none", page.toURI().toString(), "Rules", dir, "stubs/graphviz");
 		AppHarness.waitForUi(() -> AppHarness.find(Start.shell, Button.class, "Start Session") != null, 10000);
 		AppHarness.press(Start.shell, "Start Session");

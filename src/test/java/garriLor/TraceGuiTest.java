@@ -39,8 +39,8 @@ public class TraceGuiTest {
 	/** One program per test class: SWT makes one display in a process. The debugger stays on. */
 	@BeforeClass
 	public static void openExplore() throws Exception {
-		page2 = AppHarness.page("p2.html", "<html><head><title>Two</title></head><body><p><b id='b2' onclick='this.title=1'>B</b></p></body></html>");
-		page1 = AppHarness.page("p1.html", "<html><head><title>One</title><script>\n" + TOTAL
+		page2 = AppHarness.page("p2.html", "<!DOCTYPE html><html><head><title>Two</title></head><body><p><b id='b2' onclick='this.title=1'>B</b></p></body></html>");
+		page1 = AppHarness.page("p1.html", "<!DOCTYPE html><html><head><title>One</title><script>\n" + TOTAL
 				+ "\nfunction add(a, b) {\n  return a + b;\n}\nfunction broken() {\n  var x = 1;\n  missing(x);\n}\n</script></head><body>\n"
 				+ "<button id='go' onclick='total(3)'>Go</button><button id='err' onclick='broken()'>Err</button>"
 				+ "<button id='tm' onclick='setTimeout(function tick() { add(1, 2); }, 100)'>Tm</button><a href='" + page2 + "'>Two</a>\n"
