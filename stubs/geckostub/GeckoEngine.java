@@ -105,7 +105,10 @@ public class GeckoEngine implements nsIWebBrowser {
 		display = browser.getDisplay();
 		log.setLevel(Level.OFF);
 		webClient = new WebClient(BrowserVersion.FIREFOX);
-		webClient.getOptions().setCssEnabled(false);
+		// Stylesheets and images are loaded, as Gecko did, and no response comes from a cache: every
+		// request of the page reaches the connection, whose HTTP observers hear it and its response.
+		webClient.getOptions().setDownloadImages(true);
+		webClient.getCache().setMaxSize(0);
 		webClient.getOptions().setThrowExceptionOnScriptError(false);
 		webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 		webClient.getOptions().setPopupBlockerEnabled(true);

@@ -46,13 +46,15 @@ public class NetPanelTest {
 	@BeforeClass
 	public static void openExplore() throws Exception {
 		File dir = Files.createTempDirectory("net").toFile();
-		Files.writeString(new File(dir, "index.html").toPath(), "<!DOCTYPE html><html><head><script src='app.js'></script></head><body>"
+		Files.writeString(new File(dir, "index.html").toPath(), "<!DOCTYPE html><html><head><script src='app.js'></script><link rel='stylesheet' href='app.css'></head><body>"
 				+ "<button id='get' onclick=\"load('data.txt')\">get</button>"
-				+ "<button id='bad' onclick=\"load('missing.txt')\">bad</button><p id='out'></p></body></html>");
+				+ "<button id='bad' onclick=\"load('missing.txt')\">bad</button><p id='out'></p><img src='app.png'></body></html>");
 		Files.writeString(new File(dir, "app.js").toPath(), "function load(url) {\n var x = new XMLHttpRequest();\n"
 				+ " x.open('GET', url, true);\n x.onload = function() { document.getElementById('out').innerHTML = x.status; };\n"
 				+ " x.send(null);\n}\n");
 		Files.writeString(new File(dir, "data.txt").toPath(), "data");
+		Files.writeString(new File(dir, "app.css").toPath(), "p { color: red; }");
+		Files.writeString(new File(dir, "app.png").toPath(), "png");
 		server = AppHarness.serve(dir);
 		url = AppHarness.baseUrl(server) + "index.html";
 		AppHarness.start("/opt/xul", url, "Net", dir.getPath(), "/usr/bin");
@@ -166,20 +168,22 @@ public class NetPanelTest {
 	@Test
 	public void statusAndTimingRowsFollowEachCall() {
 		reload();
-		waitForRows("1|COMPLETED|URL/index.html|GET|200", "2|COMPLETED|URL/app.js|GET|200");
+		waitForRows("1|COMPLETED|URL/index.html|GET|200", "2|COMPLETED|URL/app.js|GET|200", "3|COMPLETED|URL/app.css|GET|200",
+				"4|COMPLETED|URL/app.png|GET|200");
 		List<String> times = timing();
-		assertEquals(2, times.size());
+		assertEquals(4, times.size());
 		assertTrue(times.get(1), times.get(1).matches("2\\|[0-9:]+\\|[0-9:]+\\|\\d+ ms"));
 
 		// Show Request/Update: the request and its update get a row each.
 		AppHarness.press(TraceGui.shell, "Show Request/Update");
 		assertEquals(0, status().size() + timing().size());
 		click("get");
-		waitForRows("3|PENDING|URL/data.txt|GET|", "3|COMPLETED|URL/data.txt|GET|200");
+		waitForRows("5|PENDING|URL/data.txt|GET|", "5|COMPLETED|URL/data.txt|GET|200");
 		assertEquals(2, timing().size());
 		assertTrue(timing().get(0).endsWith("||"));
 
-		// Clear empties the tables and the list: numbers start again.
+		// Clear empties the tables and the list: numbers start again. The same file asked for again is
+		// answered too, though its Last-Modified lets a browser cache it.
 		pressNetClear();
 		assertEquals(0, status().size() + timing().size());
 		click("get");
@@ -200,7 +204,8 @@ public class NetPanelTest {
 	@Test
 	public void selectingRowListsItsHeaders() {
 		reload();
-		waitForRows("1|COMPLETED|URL/index.html|GET|200", "2|COMPLETED|URL/app.js|GET|200");
+		waitForRows("1|COMPLETED|URL/index.html|GET|200", "2|COMPLETED|URL/app.js|GET|200", "3|COMPLETED|URL/app.css|GET|200",
+				"4|COMPLETED|URL/app.png|GET|200");
 		select(AppHarness.ui(() -> table("Calls", "State")), 1);
 		String host = url.substring(7, url.indexOf("/index.html"));
 		assertTrue(rows("Headers").contains("Host|" + host));

@@ -7,6 +7,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -189,8 +192,10 @@ public class AppHarness {
 		server.createContext("/", exchange -> {
 			File file = new File(folder, exchange.getRequestURI().getPath());
 			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "not found".getBytes();
-			String type = file.getName().endsWith(".js") ? "text/javascript" : "text/html";
+			String type = file.getName().endsWith(".js") ? "text/javascript" : file.getName().endsWith(".css") ? "text/css" : "text/html";
 			exchange.getResponseHeaders().set("Content-Type", type);
+			// as a file server gives it: an hour old, so a browser may serve it from its cache
+			exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).minusHours(1)));
 			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
