@@ -1,5 +1,6 @@
 package DalbeFen;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -10,7 +11,7 @@ import org.mozilla.interfaces.jsdIScript;
 import org.mozilla.interfaces.jsdIStackFrame;
 
 public class jsExecutionContext {
-	protected HashMap ongoingCalls = new HashMap();
+	protected ArrayList ongoingCalls = new ArrayList();
 	protected Set listeners = new HashSet();
 	protected boolean newCall = false;
 	private HashMap lineExecuted = new HashMap();
@@ -34,7 +35,7 @@ public class jsExecutionContext {
 	}
 
 	public void addNewCall(jsdIStackFrame frame) {
-		ongoingCalls.put(frame.getScript().getTag(), frame.getScript());
+		ongoingCalls.add(frame.getScript());
 		notifyNewFunctionCalled(frame);
 		newCall = false;
 	}
@@ -43,9 +44,12 @@ public class jsExecutionContext {
 		Vector executedLines = (Vector) lineExecuted.get(frame.getScript());
 		Vector errLines = (Vector) errorLines.get(frame.getScript());
 		notifyReturnFromFunction(frame, executedLines, errLines);
-		ongoingCalls.remove(frame.getScript().getTag());
-		lineExecuted.remove(frame.getScript());
-		errorLines.remove(frame.getScript());
+		ongoingCalls.remove(frame.getScript());
+		// a recursive script keeps its lines until its outermost call returns
+		if (!ongoingCalls.contains(frame.getScript())) {
+			lineExecuted.remove(frame.getScript());
+			errorLines.remove(frame.getScript());
+		}
 		if (ongoingCalls.isEmpty())
 			notifyNoPendingFunctions();
 	}

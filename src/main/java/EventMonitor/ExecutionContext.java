@@ -130,7 +130,7 @@ public class ExecutionContext implements IjsFunctionCallListener, INetworkMonito
 		fcall.setExecTime(frame.getScript().getTotalExecutionTime());
 		fcall.setExecutedLines(executedLines);
 		fcall.setErrors(errorLines);
-		this.ongoingJsFunctions.remove(fcall);
+		this.ongoingJsFunctions.remove(this.ongoingJsFunctions.size() - 1);
 		// The finished function is nested under its caller, which is now the innermost open call.
 		if (!this.ongoingJsFunctions.isEmpty())
 		{

@@ -1,6 +1,7 @@
 package EventMonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import DalbeFen.IjsFunctionCallListener;
 import DalbeFen.jsError;
@@ -41,7 +42,8 @@ public class ExecutionContextTest {
 	public static void open() throws Exception {
 		String url = AppHarness.page("p.html", "<!DOCTYPE html><html><head><script>\nfunction total(n) {\n  var s = 0;\n  for (var i = 1; i <= n; i++)\n"
 				+ "    s = add(s, i);\n  return s;\n}\nfunction add(a, b) {\n  return a + b;\n}\nfunction broken() {\n  var x = 1;\n  missing(x);\n}\n"
-				+ "</script></head><body><button id='go' onclick='total(2)'>Go</button><button id='err' onclick='broken()'>E</button></body></html>");
+				+ "function fact(n) {\n  return n <= 1 ? 1 : n * fact(n - 1);\n}\n</script></head><body><button id='go' onclick='total(2)'>Go</button>"
+				+ "<button id='err' onclick='broken()'>E</button><button id='fact' onclick='fact(3)'>F</button></body></html>");
 		AppHarness.start();
 		view = AppHarness.browser();
 		moz = AppHarness.ui(() -> new MozBrowser(view));
@@ -125,6 +127,30 @@ public class ExecutionContextTest {
 		jsFunctionContext total = onclick.getFunctionCalls().get(0);
 		assertEquals(List.of(started[0].getJsCalls()[2], started[0].getJsCalls()[3]), total.getFunctionCalls());
 		assertEquals(List.of(1L, 2L, 3L, 4L), total.getExecutedLines());
+	}
+
+	@Test
+	public void recursiveCallsNestAndEndInStackOrder() {
+		final IEvent event = new AjaxEngineEvent(System.currentTimeMillis());
+		final ExecutionContext context = new ExecutionContext(new IAjaxEventListener() {
+			public void ajaxEventStarted() {
+			}
+
+			public void ajaxEventTerminated(IEvent ended) {
+				heard.add("end");
+			}
+		});
+		context.setParent(event);
+		moz.getMozDebugger().addjsObserver(observer = context);
+		click("fact", 1);
+		jsFunctionContext[] calls = event.getJsCalls();
+		assertEquals("[onclick, fact, fact, fact]", java.util.Arrays.toString(calls).replaceAll("\\d+ ", ""));
+		for (int i = 0; i < 3; i++) {
+			assertEquals(List.of(calls[i + 1]), calls[i].getFunctionCalls());
+			assertTrue(calls[i + 1].getEndTime() < calls[i].getEndTime());
+			assertEquals(List.of(1L), calls[i + 1].getExecutedLines());
+		}
+		assertTrue(calls[3].getFunctionCalls().isEmpty());
 	}
 
 	private static void click(String id, int heardThen) {
