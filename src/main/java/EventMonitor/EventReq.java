@@ -313,11 +313,10 @@ public class EventReq implements ILocationChangeListener, ISemaphoreListener
 
 				if (event.getType().contentEquals("click"))
 				{
-					nsIDOMNode enode = (nsIDOMNode) event.getTarget().queryInterface(
-							"{a6cf907c-15b3-11d2-932e-00805f8add32}");
-					// A link click opened an event with an empty body in the capture phase, so it
-					// is closed here even when the link has no handler of its own.
-					if (enode.getNodeName().contentEquals("A") && newEvent)
+					// A click on a link (empty body) or under an ancestor's handler opened an event in
+					// the capture phase, so it is closed here even when the target has no handler of
+					// its own.
+					if (newEvent)
 					{
 						currentEvent = eventList.get(eventList.size() - 1);
 						eventList.remove(eventList.size() - 1);

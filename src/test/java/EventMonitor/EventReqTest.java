@@ -68,17 +68,19 @@ public class EventReqTest {
 		assertEquals("end click A", heard.get(5));
 		// an element without a handler of its own or above is no event
 		click("none", 6);
-		// a handler on an ancestor: the target's xpath, the ancestor's body; position among same-named siblings
-		click("child", 7);
+		// a handler on an ancestor: the target's xpath, the ancestor's body; position among same-named siblings; it ends
+		click("child", 8);
 		assertTrue(heard.get(6), heard.get(6).startsWith("start click SPAN button /html[1]/body[1]/div[1]/span[1] [] function onclick(event) {"));
 		assertTrue(heard.get(6).contains("f(2)"));
-		click("third", 8);
-		assertTrue(heard.get(7), heard.get(7).startsWith("start click LI button /html[1]/body[1]/ul[1]/li[3] []"));
-		assertTrue(heard.get(7).contains("f(3)"));
+		assertEquals("end click SPAN", heard.get(7));
+		click("third", 10);
+		assertTrue(heard.get(8), heard.get(8).startsWith("start click LI button /html[1]/body[1]/ul[1]/li[3] []"));
+		assertTrue(heard.get(8).contains("f(3)"));
+		assertEquals("end click LI", heard.get(9));
 		// a submit without handler
-		click("send", 10);
-		assertEquals("start submit FORM button /html[1]/body[1]/form[1] [] ", heard.get(8));
-		assertEquals("end submit FORM", heard.get(9));
+		click("send", 12);
+		assertEquals("start submit FORM button /html[1]/body[1]/form[1] [] ", heard.get(10));
+		assertEquals("end submit FORM", heard.get(11));
 	}
 
 	private void click(String id, int heardThen) {
