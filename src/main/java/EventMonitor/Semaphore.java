@@ -130,7 +130,7 @@ public class Semaphore implements ILocationChangeListener,IUserEventListener,Ijs
 	}
 
 	public void notifyLocationChange() {
-		// The timer drops an interrupted tick, so this pushes the quiet period back.
+		// An interrupted timer counts again from zero, so this pushes the quiet period back.
 		timer.interrupt();
 			synchronized (this) {
 				busy=true;
@@ -193,6 +193,7 @@ public class Semaphore implements ILocationChangeListener,IUserEventListener,Ijs
 	}
 
 	public void notifyNewFunctionCall(jsdIStackFrame frame){
+		timer.interrupt();
 		synchronized (this) {
 			busy=true;
 			if (nowIsGreen)
@@ -218,6 +219,7 @@ public class Semaphore implements ILocationChangeListener,IUserEventListener,Ijs
        * the timer's timeout clears it.
        */
       public void notifyCallAdded(INetworkCall call) {
+		timer.interrupt();
 		if (nowIsGreen)
 			notifyRED();
 		synchronized (this) {
@@ -286,9 +288,9 @@ public class Semaphore implements ILocationChangeListener,IUserEventListener,Ijs
 
 		// Here's the body of the timer thread.
 		public void run() {
-		// Loop forever, counting elapsed milliseconds; an interrupted sleep is not counted
+		// Loop forever, counting elapsed milliseconds; an interrupted sleep counts again from zero
 			while(true){
-				try { Thread.sleep(rate); } catch (InterruptedException ioe) { continue; }
+				try { Thread.sleep(rate); } catch (InterruptedException ioe) { reset(); continue; }
 				synchronized(this) {
 					elapsed += rate; // Increment elapsed counter
 					if (elapsed > length)

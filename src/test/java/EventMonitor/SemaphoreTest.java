@@ -24,7 +24,7 @@ public class SemaphoreTest {
 
 	@Test
 	public void redOnLoadAndOnEventThenGreen() throws Exception {
-		String url = AppHarness.page("p.html", "<!DOCTYPE html><html><body><button id='b' onclick=\"document.body.appendChild(document.createElement('p'))\">B</button></body></html>");
+		String url = AppHarness.page("p.html", "<!DOCTYPE html><html><body><button id='b' onclick=\"document.body.appendChild(document.createElement('p')); setTimeout(function() { document.title = 1 }, 600)\">B</button></body></html>");
 		AppHarness.start();
 		final Browser view = AppHarness.browser();
 		final List<Boolean> red = Collections.synchronizedList(new ArrayList<Boolean>());
@@ -46,5 +46,7 @@ public class SemaphoreTest {
 		// the event's end ends the busy state: GREEN after the quiet second, well before the timeout
 		long green = System.currentTimeMillis() - clicked;
 		assertEquals("GREEN after " + green + " ms", true, green < 4000);
+		// GREEN follows a full quiet second after the last busy moment, the call 600 ms after the click
+		assertEquals("GREEN after " + green + " ms", true, green > 1600);
 	}
 }
