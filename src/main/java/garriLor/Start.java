@@ -25,6 +25,7 @@ public class Start {
 
 	private static boolean canClick = false, autoClick = false;
 	private static int DriverTimer = 5000;
+	private static Thread timerThread;
 
 	public Start() {
 		display = new Display();
@@ -217,14 +218,14 @@ public static void StartEvents () {
         autoClick = true;
         canClick = true;
 
-        Thread th = new Thread("Timer-Thread")
+        timerThread = new Thread("Timer-Thread")
         {
             public void run()
             {
-                while (autoClick)
+                while (autoClick && timerThread == this)
                     try {
                         sleep (DriverTimer);
-                        if (autoClick)
+                        if (autoClick && timerThread == this)
                             canClick = true;
                     }
                     catch (InterruptedException ex){}
@@ -232,7 +233,7 @@ public static void StartEvents () {
             }
         };
 
-        th.start();
+        timerThread.start();
     }
 }
 

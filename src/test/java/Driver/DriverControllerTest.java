@@ -197,6 +197,23 @@ public class DriverControllerTest {
 		tick(session("Missing"), false);
 	}
 
+	/** Stop and Run again keep the timer's pace: the stopped run's timer clicks no more. */
+	@Test
+	public void runAfterStopKeepsTheTimersPace() {
+		tick(session("Trace_0"), true);
+		setText("Timer (ms):", "3000");
+		AppHarness.press(gui.shell, "Run");
+		AppHarness.sleep(1000);
+		AppHarness.press(gui.shell, "Stop");
+		AppHarness.sleep(1000);
+		AppHarness.press(gui.shell, "Run");
+		AppHarness.sleep(1800);
+		assertTrue(log(), !log().contains("2/2"));
+		AppHarness.waitFor(() -> log().contains("2/2"), 5000);
+		AppHarness.press(gui.shell, "Stop");
+		tick(session("Trace_0"), false);
+	}
+
 	static UserSession_2 read(String file) throws Exception {
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
 			return (UserSession_2) in.readObject();
