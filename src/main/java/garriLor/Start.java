@@ -194,6 +194,7 @@ public class Start {
 		quitButton.addMouseListener(new MouseAdapter() {
 			public void mouseDown(MouseEvent arg0) {
 				shell.dispose();
+				System.exit(0);
 			}	
 		});	
 

@@ -18,7 +18,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void parametersWindowShowsArgumentsAndQuitCloses() {
+	public void parametersWindowShowsArgumentsAndCloses() {
 		Thread ui = AppHarness.start("/opt/xul", "http://127.0.0.1:1/page.html", "MyTrace", "/tmp/save", "/usr/bin");
 		String[] shown = AppHarness.ui(new Callable<String[]>() {
 			public String[] call() {
@@ -34,7 +34,8 @@ public class StartTest {
 		assertEquals("User", shown[5]);
 		assertEquals("/usr/bin", garriLor_2.dotText);
 
-		AppHarness.press(Start.shell, "Quit");
+		// Quit ends the JVM (System.exit), so the test closes the windows instead
+		AppHarness.quit();
 		AppHarness.waitFor(() -> !ui.isAlive(), 10000);
 		assertTrue(Start.display.isDisposed());
 	}
