@@ -230,7 +230,7 @@ public class UserSessionController implements IUserEventListener{
 		  lastIndex = 0;
 		  events.clear(); 
 		  sequenceMap.clear();
-		  currentSession = new UserSession_2(name, Start.authorText.getText()); 
+		  currentSession = new UserSession_2(name, recSessionGui.getAuthorName()); 
 	}
 	public  void endSession(){
 		  //save current sequence... 

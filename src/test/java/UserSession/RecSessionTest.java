@@ -168,6 +168,7 @@ public class RecSessionTest {
 	@Test
 	public void stopSessionSavesTheSessionForTheEditor() throws Exception {
 		AppHarness.ui(() -> text(button("Start Session")).setText("Saved"));
+		AppHarness.ui(() -> recSessionGui.authorText.setText("Ann"));
 		press("Start Session");
 		click("b2");
 		AppHarness.ui(() -> text(addButton()).setText("First"));
@@ -178,7 +179,7 @@ public class RecSessionTest {
 		UserSession_2 saved = read("Saved");
 		assertEquals("[First, First_1]", saved.getAllSequences().toString());
 		assertEquals("Saved", saved.getName());
-		assertEquals("User", saved.getAuthor());
+		assertEquals("Ann", saved.getAuthor());
 		UIEvent second = saved.getEventsList("First_1").get(0);
 		assertEquals("click BUTTON /html[1]/body[1]/button[1] Hello", second.getName() + " " + second.getTag() + " " + second.getXpath() + " " + second.getText());
 		assertEquals(9, second.getPreconditions().size());
