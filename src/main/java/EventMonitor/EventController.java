@@ -159,6 +159,7 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 	}
 
 	public void endSession() {
+		addNewSequence(gui.getSequenceName());
 		// The reports are written before clearJSCoverage, since they read the data it discards.
 		sequenceManager.setSessionEndTime(System.nanoTime());
 		sequenceManager.setSessionName(nameSession);

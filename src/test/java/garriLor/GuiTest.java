@@ -261,8 +261,8 @@ public class GuiTest {
 		assertTrue(read(session("Shop", "click-Add(Module).xml")).contains("<Name>click-Add</Name>"));
 		// the next name proposed: numbered by the sessions run in this window
 		assertTrue(AppHarness.ui(() -> ((Text) next(Label.class, "Session name:", 1)).getText()).matches("Shop_[1-5]"));
-		// The session is kept for replay too: listed, and saved in its folder.
-		assertTrue(AppHarness.ui(() -> rows(table(gui.shell, "Session|Author|Events"))).contains("Shop|User|2\n"));
+		// The session is kept for replay too, its last sequence closed by Stop: listed, and saved in its folder.
+		assertTrue(AppHarness.ui(() -> rows(table(gui.shell, "Session|Author|Events"))).contains("Shop|User|3\n"));
 		assertTrue(new File(session("Shop", "UserSession.dat")).length() > 0);
 	}
 

@@ -181,4 +181,23 @@ public class SessionRulesTest {
 		assertTrue(new File(path + "Login_1(Module).xml").isFile());
 		assertTrue(read(path + "EventFlowGraph.txt").contains("- EVENTS CLUSTERED AS Login :"));
 	}
+
+	/** Under Automatic Add, Stop Session closes the sequence of the last event. */
+	@Test
+	public void stopSessionClosesTheLastAutomaticSequence() throws Exception {
+		List<String> rows = AppHarness.ui(() -> {
+			controller.setAutomaticAdd(true);
+			for (String text : new String[] { "a", "b" }) {
+				UserEvent e = event(text);
+				controller.notifyEventStarted(e);
+				controller.notifyEventTerminated(e);
+			}
+			controller.setAutomaticAdd(false);
+			AppHarness.press(AppHarness.find(gui.shell, Button.class, "Stop Session"));
+			List<String> out = sequenceRows();
+			AppHarness.press(AppHarness.find(gui.shell, Button.class, "Start Session"));
+			return out;
+		});
+		assertEquals("click-b|", rows.get(rows.size() - 1));
+	}
 }
