@@ -1564,7 +1564,7 @@ public class velleToManager {
 	public void saveToImage(String fileNamePart) {
 		   try {
 		    Robot robot = new Robot();
-		    Rectangle captureSize = new Rectangle(gui.browser.getLocation().x,gui.browser.getLocation().y,gui.browser.getSize().x,gui.browser.getSize().y);
+		    Rectangle captureSize = new Rectangle(gui.browser.toDisplay(0, 0).x,gui.browser.toDisplay(0, 0).y,gui.browser.getSize().x,gui.browser.getSize().y);
 		    
 		    BufferedImage bufferedImage = robot.createScreenCapture(captureSize);
 
