@@ -44,7 +44,8 @@ public class Semaphore implements ILocationChangeListener,IUserEventListener,Ijs
 	private Timer timer;
 	private List<INetworkCall>netCallList;
 	/**
-	 * Milliseconds a location change or user event may keep busy set when nothing else clears it.
+	 * Milliseconds a location change or user event may keep the semaphore from GREEN when the
+	 * page is never quiet.
 	 */
 	private long timeout=5000;
 	private Set listeners=new HashSet();
@@ -140,14 +141,18 @@ public class Semaphore implements ILocationChangeListener,IUserEventListener,Ijs
 			addDOMListener();
 
 
-			// Fallback that clears busy after timeout ms unless the timer going GREEN interrupts
-			// it first.
+			// Fallback that ends the wait after timeout ms, GREEN as the timer gives it, unless the
+			// timer going GREEN or a later fallback comes first.
 			timeoutThread = new Thread(){
 				public void run(){
 					try {
 						Thread.sleep(timeout);
 						synchronized(this) {
 							busy=false;
+						}
+						synchronized(timer) {
+							if (timeoutThread == this)
+								timer.timeout();
 						}
 					} catch (InterruptedException ex) {}
 					this.interrupt();
@@ -173,6 +178,10 @@ public class Semaphore implements ILocationChangeListener,IUserEventListener,Ijs
 						Thread.sleep(timeout);
 						synchronized(this) {
 							busy=false;
+						}
+						synchronized(timer) {
+							if (timeoutThread == this)
+								timer.timeout();
 						}
 					} catch (InterruptedException ex) {}
 					this.interrupt();
