@@ -111,6 +111,8 @@ public class DriverControllerTest {
 	public void replaySetsTheRecordedFieldsBeforeEachEvent() throws Exception {
 		// the fields back to the page's own values, as a user sets them, and sent as they are
 		fill(gui.browser, "'Ann', true, 'r2', 'y', 'notes', 'in1'");
+		// the sends of an earlier test's last replayed click land before the list is cleared
+		AppHarness.sleep(500);
 		sent.clear();
 		ready(gui.shell, "b2", () -> sent.size() >= 2);
 		AppHarness.sleep(500);
