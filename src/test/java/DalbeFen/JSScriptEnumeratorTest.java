@@ -2,9 +2,9 @@ package DalbeFen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static testutil.AppHarness.fake;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -20,16 +20,6 @@ import velleTo.jsScript;
 public class JSScriptEnumeratorTest {
 
 	private static final String PAGE = "http://127.0.0.1/page.html", LIB = "http://127.0.0.1/lib.js";
-
-	/** A test double of a debugger object: answers the named getters. */
-	static <T> T fake(Class<T> type, Object... answers) {
-		final Map<String, Object> map = new HashMap<String, Object>();
-		for (int i = 0; i < answers.length; i += 2)
-			map.put((String) answers[i], answers[i + 1]);
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
-				(proxy, method, args) -> method.getName().equals("hashCode") ? System.identityHashCode(proxy)
-						: method.getName().equals("equals") ? proxy == args[0] : map.get(method.getName())));
-	}
 
 	static jsdIScript script(String name, String file, String source) {
 		return fake(jsdIScript.class, "getFunctionName", name, "getFileName", file, "getFunctionSource", source,

@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -267,16 +266,7 @@ public class DriverControllerTest {
 
 	/** A row picked, or its box ticked or unticked, as the table reports it. */
 	static void pick(Table table, int index, Boolean check) {
-		AppHarness.ui(() -> {
-			Event e = new Event();
-			e.item = table.getItem(index);
-			if (check != null) {
-				table.getItem(index).setChecked(check);
-				e.detail = SWT.CHECK;
-			} else
-				table.setSelection(index);
-			table.notifyListeners(SWT.Selection, e);
-		});
+		AppHarness.ui(() -> AppHarness.pick(table, index, check));
 	}
 
 	static String counters() {

@@ -2,6 +2,7 @@ package garriLor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testutil.AppHarness.pick;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -121,25 +122,6 @@ public class GuiTest {
 			out.append("\n");
 		}
 		return out.toString();
-	}
-
-	/** A row picked, or its box ticked (check) or unticked, as the table reports it. */
-	static void pick(Table table, int index, Boolean check) {
-		Event e = new Event();
-		e.item = table.getItem(index);
-		if (check != null) {
-			table.getItem(index).setChecked(check);
-			e.detail = SWT.CHECK;
-		} else
-			table.setSelection(index);
-		table.notifyListeners(SWT.Selection, e);
-	}
-
-	static void pick(Tree tree, TreeItem item) {
-		Event e = new Event();
-		e.item = item;
-		tree.setSelection(item);
-		tree.notifyListeners(SWT.Selection, e);
 	}
 
 	/** Clicks an element of the page, then waits until the page is quiet again. */

@@ -5,11 +5,14 @@ import garriLor.garriLor_2;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -20,6 +23,9 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -221,5 +227,34 @@ public class AppHarness {
 			});
 		} catch (Exception e) {
 		}
+	}
+
+	/** A row picked, or its box ticked (check) or unticked, as the table reports it. */
+	public static void pick(Table table, int index, Boolean check) {
+		Event e = new Event();
+		e.item = table.getItem(index);
+		if (check != null) {
+			table.getItem(index).setChecked(check);
+			e.detail = SWT.CHECK;
+		} else
+			table.setSelection(index);
+		table.notifyListeners(SWT.Selection, e);
+	}
+
+	public static void pick(Tree tree, TreeItem item) {
+		Event e = new Event();
+		e.item = item;
+		tree.setSelection(item);
+		tree.notifyListeners(SWT.Selection, e);
+	}
+
+	/** A test double of a debugger object: answers the named getters. */
+	public static <T> T fake(Class<T> type, Object... answers) {
+		final Map<String, Object> map = new HashMap<String, Object>();
+		for (int i = 0; i < answers.length; i += 2)
+			map.put((String) answers[i], answers[i + 1]);
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> method.getName().equals("hashCode") ? System.identityHashCode(proxy)
+						: method.getName().equals("equals") ? proxy == args[0] : map.get(method.getName())));
 	}
 }

@@ -1,17 +1,15 @@
 package velleTo;
 
 import static org.junit.Assert.assertEquals;
+import static testutil.AppHarness.fake;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -31,16 +29,6 @@ public class VelleToTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** A test double of a debugger object: answers the named getters. */
-	static <T> T fake(Class<T> type, Object... answers) {
-		final Map<String, Object> map = new HashMap<String, Object>();
-		for (int i = 0; i < answers.length; i += 2)
-			map.put((String) answers[i], answers[i + 1]);
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
-				(proxy, method, args) -> method.getName().equals("hashCode") ? System.identityHashCode(proxy)
-						: method.getName().equals("equals") ? proxy == args[0] : map.get(method.getName())));
-	}
 
 	/** One call of the named function (body of five lines) with its nested calls. */
 	static jsFunctionContext call(String name, jsFunctionContext... nested) {
