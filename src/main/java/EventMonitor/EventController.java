@@ -152,6 +152,7 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 		numEvent = 0;
 		// An event left open from before the session is not part of it.
 		currentEvent = null;
+		executionContext.setParent(null);
 		Events.clear();
 		gui.setnumEvents("Calls: 0");
 		gui.setSequenceName("Sequence_" + numSequence);
@@ -179,6 +180,8 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 		jsModuleCoverage.clear();
 		jsCoverage1.clear();
 		jsModuleCoverage1.clear();
+		// The delta reports' row boundaries index the points just cleared.
+		traceCount.clear();
 	}
 
 	/**
@@ -240,9 +243,8 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 	@Override
 	public void ajaxEventTerminated(IEvent event) {
 		if (inSession) {
-			// The end time is stamped on currentEvent but the argument is what gets stored; the
-			// two are the same object when called from notifyEventStarted.
-			currentEvent.setEndTime(System.currentTimeMillis());
+			// The event that ends is stamped and stored, whichever event is current now.
+			event.setEndTime(System.currentTimeMillis());
 			Events.add(event);
 		}
 		currentEvent = null;
@@ -373,21 +375,21 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 
 		reportCoverage(dir);
 		
-		// replace acts on every '.', so "run.txt" becomes "run_Filtered.txt". A dot elsewhere in
-		// the path is rewritten too.
-		String name = dir.replace(".", "_Filtered.");
+		// replaceFirst acts on the last '.', so "run.txt" becomes "run_Filtered.txt" and a dot in a
+		// folder name stays.
+		String name = dir.replaceFirst("\\.(?=[^.]*$)", "_Filtered.");
 		reportCoverageFiltered(name);
 		
-		name = dir.replace(".", "_AddedList.");
+		name = dir.replaceFirst("\\.(?=[^.]*$)", "_AddedList.");
 		reportAllAddedScripts(lastAddesScriptList, name);
 
-		name = dir.replace(".", "_Executed_AddedList.");
+		name = dir.replaceFirst("\\.(?=[^.]*$)", "_Executed_AddedList.");
 		reportAllAddedScripts(lastAddesExecudedScriptList, name);
 
-		name = dir.replace(".", "_AddedList_Filtered.");
+		name = dir.replaceFirst("\\.(?=[^.]*$)", "_AddedList_Filtered.");
 		reportAllAddedScripts(lastAddesScriptListFiltered, name);
 
-		name = dir.replace(".", "_Executed_AddedList_Filtered.");
+		name = dir.replaceFirst("\\.(?=[^.]*$)", "_Executed_AddedList_Filtered.");
 		reportAllAddedScripts(lastAddesExecudedScriptListFiltered, name);
 	}
 
@@ -576,7 +578,8 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
             Output.print("<Graphs>\n");
 			for (String key : jsModuleCoverage.keySet()) {
 				Output.print("<Graph>\n");
-				Output.print("<Name>" + key + "</Name>" + "\n");
+				// A module's URL may hold '&', '<' or '>', as in a query string: escaped for XML.
+				Output.print("<Name>" + key.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</Name>" + "\n");
 				List<Integer[]> values = jsModuleCoverage.get(key);
 				Output.print("<founds>\n");
 				for (int i = 0; i < values.size(); i++) {

@@ -526,6 +526,7 @@ public class EventReq implements ILocationChangeListener, ISemaphoreListener
 		// Set before the new entry is built, so the bubbling listener knows an open event is
 		// waiting on eventList.
 		this.newEvent = true;
+		type = "***";
 
 		String text = "";
 
@@ -538,8 +539,7 @@ public class EventReq implements ILocationChangeListener, ISemaphoreListener
 		// INPUT
 		if (enode.getNodeName().equals("INPUT"))
 		{
-			// type is a field and is not reset per event. An element without a type attribute
-			// inherits the last value seen, or "***" if none has been seen yet.
+			// type is reset per event: an element without a type attribute gets "***".
 			if (attributes.getNamedItem("type") != null)
 			{
 				type = attributes.getNamedItem("type").getNodeValue();

@@ -56,26 +56,25 @@ public class Semaphore implements ILocationChangeListener,IUserEventListener,Ijs
  	public Semaphore(nsIDOMWindow window){
 		this.window = window;
 		netCallList=new ArrayList();
+		// Length 1000 with the default 100 ms tick fires once elapsed exceeds 1000, i.e. after about
+		// 1100 ms without a reset. Made before the poller starts, so the notify methods find it.
+		timer = new Timer(1000){
+			public void timeout(){
+				// Going GREEN ends the current wait: the pending timeout thread, tracked
+				// calls and DOM listener are all dropped.
+				if (timeoutThread != null)
+					timeoutThread.interrupt();
+				netCallList.clear();
+				removeDOMListener();
+				if (!(nowIsGreen))
+					notifyGREEN();
+				this.interrupt();
+			}
+		};
 		// Poller: every 50 ms, while idle it keeps the timer running and while busy it rewinds the
 		// timer, so GREEN needs a full quiet period.
 		final Thread mThread=new Thread("Semaphore-Thread"){
 			public void run(){
-				// Length 1000 with the default 100 ms tick fires once elapsed exceeds 1000, i.e.
-				// after about 1100 ms without a reset.
-				timer = new Timer(1000){
-					public void timeout(){
-						// Going GREEN ends the current wait: the pending timeout thread, tracked
-						// calls and DOM listener are all dropped.
-						if (timeoutThread != null)
-							timeoutThread.interrupt();
-						netCallList.clear();
-						removeDOMListener();
-						if (!(nowIsGreen))
-							notifyGREEN();
-						this.interrupt();
-					}
-				};
-
 				while(true) {
 					if (!busy) {
 						// A Thread can be started only once, so isAlive keeps the same timer from
@@ -103,6 +102,8 @@ public class Semaphore implements ILocationChangeListener,IUserEventListener,Ijs
 
 
 	private void addDOMListener(){
+		// A listener still added for an earlier event or location change is taken off first.
+		removeDOMListener();
 		DOMListener = new nsIDOMEventListener(){
 			public nsISupports queryInterface(String iid) {
 				if (iid.equals(nsIDOMEventListener.NS_IDOMEVENTLISTENER_IID))
@@ -111,7 +112,7 @@ public class Semaphore implements ILocationChangeListener,IUserEventListener,Ijs
 			}
 			// A DOM mutation counts as the page settling only while no network call is pending.
 			public void handleEvent(nsIDOMEvent event) {
-				synchronized(this) {
+				synchronized(Semaphore.this) {
 					if(netCallList.isEmpty())
 						busy=false;
 				}
@@ -142,12 +143,14 @@ public class Semaphore implements ILocationChangeListener,IUserEventListener,Ijs
 
 
 			// Fallback that ends the wait after timeout ms, GREEN as the timer gives it, unless the
-			// timer going GREEN or a later fallback comes first.
+			// timer going GREEN or a later fallback comes first: an earlier one is interrupted.
+			if (timeoutThread != null)
+				timeoutThread.interrupt();
 			timeoutThread = new Thread(){
 				public void run(){
 					try {
 						Thread.sleep(timeout);
-						synchronized(this) {
+						synchronized(Semaphore.this) {
 							busy=false;
 						}
 						synchronized(timer) {
@@ -172,11 +175,13 @@ public class Semaphore implements ILocationChangeListener,IUserEventListener,Ijs
 			if (nowIsGreen)
 				notifyRED();
 			addDOMListener();
+			if (timeoutThread != null)
+				timeoutThread.interrupt();
 			timeoutThread = new Thread(){
 				public void run(){
 					try {
 						Thread.sleep(timeout);
-						synchronized(this) {
+						synchronized(Semaphore.this) {
 							busy=false;
 						}
 						synchronized(timer) {
@@ -302,7 +307,8 @@ public class Semaphore implements ILocationChangeListener,IUserEventListener,Ijs
 				try { Thread.sleep(rate); } catch (InterruptedException ioe) { reset(); continue; }
 				synchronized(this) {
 					elapsed += rate; // Increment elapsed counter
-					if (elapsed > length)
+					// Once per busy spell: while GREEN nothing is pending.
+					if (elapsed > length && !nowIsGreen)
 						timeout(); // and invoke timeout() if needed
 				}
 			}

@@ -64,22 +64,22 @@ public class EventReqTest {
 		assertTrue(heard.get(2), heard.get(2).startsWith("start click INPUT button /html[1]/body[1]/input[1] [Val] function onclick(event) {"));
 		// a link without handler: empty body, "A" and its own text pieces
 		click("link", 6);
-		assertEquals("start click A button /html[1]/body[1]/a[1] [A-Go - on] ", heard.get(4));
+		assertEquals("start click A *** /html[1]/body[1]/a[1] [A-Go - on] ", heard.get(4));
 		assertEquals("end click A", heard.get(5));
 		// an element without a handler of its own or above is no event
 		click("none", 6);
 		// a handler on an ancestor: the target's xpath, the ancestor's body; position among same-named siblings; it ends
 		click("child", 8);
-		assertTrue(heard.get(6), heard.get(6).startsWith("start click SPAN button /html[1]/body[1]/div[1]/span[1] [] function onclick(event) {"));
+		assertTrue(heard.get(6), heard.get(6).startsWith("start click SPAN *** /html[1]/body[1]/div[1]/span[1] [] function onclick(event) {"));
 		assertTrue(heard.get(6).contains("f(2)"));
 		assertEquals("end click SPAN", heard.get(7));
 		click("third", 10);
-		assertTrue(heard.get(8), heard.get(8).startsWith("start click LI button /html[1]/body[1]/ul[1]/li[3] []"));
+		assertTrue(heard.get(8), heard.get(8).startsWith("start click LI *** /html[1]/body[1]/ul[1]/li[3] []"));
 		assertTrue(heard.get(8).contains("f(3)"));
 		assertEquals("end click LI", heard.get(9));
 		// a submit without handler
 		click("send", 12);
-		assertEquals("start submit FORM button /html[1]/body[1]/form[1] [] ", heard.get(10));
+		assertEquals("start submit FORM *** /html[1]/body[1]/form[1] [] ", heard.get(10));
 		assertEquals("end submit FORM", heard.get(11));
 	}
 

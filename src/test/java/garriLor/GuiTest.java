@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.RGB;
@@ -50,7 +52,7 @@ public class GuiTest {
 	@BeforeClass
 	public static void open() throws Exception {
 		File site = tmp.newFolder("site");
-		Files.writeString(new File(site, "index.html").toPath(), "<!DOCTYPE html><html><head><script src=\"app.js\"></script></head><body>"
+		Files.writeString(new File(site, "index.html").toPath(), "<!DOCTYPE html><html><head><script src=\"app.js\"></script><script src=\"lib.js?v=1&amp;w=2\"></script></head><body>"
 				+ "<input type=\"button\" id=\"add\" value=\"Add\" onclick=\"add()\"><input type=\"button\" id=\"load\" value=\"Load\" onclick=\"load()\">"
 				+ "<input type=\"button\" id=\"bad\" value=\"Bad\" onclick=\"bad()\"><input type=\"button\" id=\"plain\" value=\"Plain\" onclick=\"this.title=1\">"
 				+ "<div id=\"out\">start</div></body></html>");
@@ -60,6 +62,7 @@ public class GuiTest {
 				+ " x.open('GET', 'data.txt');\n x.send();\n}\n"
 				+ "function bad() {\n show('bad');\n missing();\n}\n"
 				+ "setTimeout(function tick() { show('tick'); }, 300);\n");
+		Files.writeString(new File(site, "lib.js").toPath(), "function lib() {\n}\n");
 		Files.writeString(new File(site, "data.txt").toPath(), "server data");
 		server = AppHarness.serve(site);
 		base = AppHarness.baseUrl(server);
@@ -239,6 +242,9 @@ public class GuiTest {
 				&& coverage.contains("Module " + base + "app.js;\n") && coverage.contains("Summary;\n"));
 		assertTrue(coverage, coverage.contains(base + "app.js;Found:7;Executed:"));
 		assertTrue(read(session("Shop", "jsCoverage.xml")).contains("<Name>" + base + "app.js</Name>"));
+		// a module's URL with a query string is escaped: the file parses and gives it back
+		String modules = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(session("Shop", "jsCoverage.xml"))).getDocumentElement().getTextContent();
+		assertTrue(modules, modules.contains(base + "lib.js?v=1&w=2"));
 		assertTrue(read(session("Shop", "Buy(3Level).xml")).contains("<testo>call add</testo>"));
 		assertTrue(read(session("Shop", "click-Add(Module).xml")).contains("<Name>click-Add</Name>"));
 		// the next name proposed: numbered by the sessions run in this window
