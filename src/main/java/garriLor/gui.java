@@ -551,8 +551,7 @@ public class gui {
 		report.setText("Coverage report file:");
 		report.setBounds(10, top, 200, z);
 
-		// Every '.' of the path is rewritten for the five companion files, so the default path
-		// keeps a single dot.
+		// The five companion files are named after the path with a suffix before its last '.'.
 		final Text reportFileText = new Text(composite, SWT.BORDER);
 		reportFileText.setBounds(10, top + z, 300, z);
 		reportFileText.setText(Start.saveDirectoryPathText.getText() + "\\" + "jsCoverageDelta.txt");
