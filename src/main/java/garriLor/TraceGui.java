@@ -161,6 +161,8 @@ public static Shell shell;
 		// createBrowser must run before the bars, because their listeners use the controllers it
 		// creates.
 		createBrowser();
+		if (shell.isDisposed())
+			return;
 		createNavigatorBar();
 		
 		//debugger Javascript
@@ -314,7 +316,9 @@ public static Shell shell;
 			browser.getHorizontalBar();
         } catch (SWTError e) {
             System.out.println("Could not instantiate Browser: " + e.getMessage());
-            // Returning here leaves browser and all the controllers null.
+            // Without a browser there is nothing to trace: the window closes, so no control is
+            // left to use the null browser and controllers.
+            shell.dispose();
             return;
         }
         

@@ -147,6 +147,8 @@ public class gui {
 		// createBrowser must run before the bars, because their listeners use the controllers it
 		// creates.
 		createBrowser();
+		if (shell.isDisposed())
+			return;
 		createNavigatorBar();
 		createExpandBar();
 	}
@@ -225,7 +227,9 @@ public class gui {
 			browser.getHorizontalBar();
 		} catch (SWTError e) {
 			System.out.println("Could not instantiate Browser: " + e.getMessage());
-			// Returning here leaves browser and all the controllers null.
+			// Without a browser no session can be run: the window closes, so no control is left
+			// to use the null browser and controllers.
+			shell.dispose();
 			return;
 		}
 

@@ -145,6 +145,8 @@ public class recSessionGui {
 		// The shell is opened before its browser and controls are added.
 		shell.open();	
 		createBrowser();
+		if (shell.isDisposed())
+			return;
 		createNavigatorBar();
 		createExpandBar();
 			
@@ -239,8 +241,9 @@ public class recSessionGui {
 		    browser.getHorizontalBar();
 		} catch (SWTError e) {
 		    System.out.println("Could not instantiate Browser: " + e.getMessage());
-		    // If creation fails, the method returns before the URL is set and before the
-		    // MozBrowser and session controller are created.
+		    // Without a browser nothing can be recorded: the window closes, so no control is left
+		    // to use the null browser and session controller.
+		    shell.dispose();
 		    return;
 		}
 		 

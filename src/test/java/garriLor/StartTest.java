@@ -40,6 +40,24 @@ public class StartTest {
 		assertTrue(Start.display.isDisposed());
 	}
 
+	/** Without a browser engine each window closes at once instead of offering controls that need it. */
+	@Test
+	public void windowsCloseWhenNoBrowserCanBeMade() {
+		AppHarness.start("/opt/xul", "http://127.0.0.1:1/page.html", "MyTrace", "/tmp/save", "/usr/bin");
+		// as when the runtime path is wrong: no engine can be loaded
+		org.eclipse.swt.internal.webkit.WebKitGTK.LibraryLoaded = false;
+		try {
+			for (String button : new String[] { "Explore", "REC Trace", "Start Session" })
+				AppHarness.press(Start.shell, button);
+		} finally {
+			org.eclipse.swt.internal.webkit.WebKitGTK.LibraryLoaded = true;
+		}
+		assertTrue(AppHarness.ui(() -> TraceGui.shell.isDisposed() && recSessionGui.shell.isDisposed() && gui.shell.isDisposed()));
+		// the next test's program starts after this one has ended
+		AppHarness.quit();
+		AppHarness.waitFor(() -> Start.display.isDisposed(), 10000);
+	}
+
 	@Test
 	public void parametersWindowWithoutArgumentsShowsDefaults() {
 		// main keeps values of an earlier start in the same JVM: a new user starts with none
