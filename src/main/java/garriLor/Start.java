@@ -23,9 +23,9 @@ public class Start {
 	public static recSessionGui newRecGui = null;
 	public static TraceGui traceGui = null;
 
-	private static boolean canClick = false, autoClick = false;
+	private static volatile boolean canClick = false, autoClick = false;
 	private static int DriverTimer = 5000;
-	private static Thread timerThread;
+	private static volatile Thread timerThread;
 
 	public Start() {
 		display = new Display();
@@ -226,8 +226,11 @@ public static void StartEvents () {
                 while (autoClick && timerThread == this)
                     try {
                         sleep (DriverTimer);
-                        if (autoClick && timerThread == this)
+                        if (autoClick && timerThread == this) {
                             canClick = true;
+                            // The loop may sleep with no other event to wake it.
+                            display.wake();
+                        }
                     }
                     catch (InterruptedException ex){}
                 this.interrupt();
