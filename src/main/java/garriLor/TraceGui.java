@@ -746,6 +746,7 @@ public static Shell shell;
 	 */
 	public static void addRequestTimeItem(Color color, String text[]){
 		TableItem item = new TableItem(requestTimeTable, SWT.NONE);
+		item.setBackground(color);
 		item.setText(text);
 	}
 	

@@ -62,8 +62,8 @@ public class traceController implements IUserEventListener,IAjaxEventListener{
         currentEvent=null;
     }
     public void changeShowAjaxEvents(){
-        // Only affects events started or terminated afterwards. A row inserted while shown but
-        // closed while hidden keeps its start colour.
+        // Only affects events started or terminated afterwards. An AJAX row inserted while shown
+        // but closed while hidden keeps its start colour.
         if(showAjaxEvents) showAjaxEvents=false;
         else showAjaxEvents=true;
     }
@@ -106,7 +106,8 @@ public class traceController implements IUserEventListener,IAjaxEventListener{
      */
     public void ajaxEventTerminated(IEvent event) {
         currentEvent.setEndTime(System.currentTimeMillis());
-        if(showAjaxEvents){
+        // A user event closed here by the next one is recoloured even while AJAX rows are hidden.
+        if(showAjaxEvents || event instanceof UserEvent){
             this.updateEventInTable(event);
         }
         currentEvent=null;
@@ -162,7 +163,7 @@ public class traceController implements IUserEventListener,IAjaxEventListener{
                     isXHR=((IHTTPRequest)req).isXHR();
                     if(isXHR){conn="XHR";} else{conn="HTTP";}
                 }
-                else method= "***";
+                else {method= "***"; isXHR=false; conn="HTTP";}
                 if(res instanceof IHTTPResponse){
                     status=((IHTTPResponse)res).getStatus();
                 } else status= "***";
@@ -234,7 +235,7 @@ public class traceController implements IUserEventListener,IAjaxEventListener{
                  isXHR=((IHTTPRequest)req).isXHR();
                  if(isXHR){conn="XHR";} else{conn="HTTP";}
              }
-             else method= "***";
+             else {method= "***"; isXHR=false; conn="HTTP";}
              if(res instanceof IHTTPResponse){
                  status=((IHTTPResponse)res).getStatus();
               }
