@@ -82,11 +82,11 @@ public class jsFunctionContext {
         netCalls.add(call);
     }
 
-    // source lines minus the function header and closing brace
+    // source lines minus the function header and closing brace, at least the one line a short
+    // function's body stands on
     private long executableLines(){
-        // Example: a 5-line source gives 3. A one- or two-line source gives 0 or less, making the
-        // percentage non-finite.
-        long lines=myScript.getFunctionSource().split("\n").length-2;
+        // Example: a 5-line source gives 3. A one- or two-line source gives 1.
+        long lines=Math.max(1,myScript.getFunctionSource().split("\n").length-2);
         return lines;
     }
     public String getPercExecuted(){

@@ -79,7 +79,8 @@ public class jsScript implements Serializable {
     public int hashCode() {
         int hash = 3;
         hash = 79 * hash + (this.functionName != null ? this.functionName.hashCode() : 0);
-        hash = 79 * hash + (this.functionSource != null ? this.functionSource.hashCode() : 0);
+        // the source counts only where equals compares it, for anonymous functions
+        hash = 79 * hash + (this.anonymous && this.functionSource != null ? this.functionSource.hashCode() : 0);
         hash = 79 * hash + (this.filename != null ? this.filename.hashCode() : 0);
         return hash;
     }

@@ -168,7 +168,7 @@ public class velleTo_2 {
 	 */
 	public boolean equals(Object obj) {
 		   if (!(obj instanceof velleTo_2))
-				throw new ClassCastException();
+				return false;
 		  
 			velleTo_2 tmpSequence = (velleTo_2)obj;
 			if(events.equals(tmpSequence.events) )

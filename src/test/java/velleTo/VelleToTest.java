@@ -98,6 +98,26 @@ public class VelleToTest {
 	}
 
 	@Test
+	public void functionOnOneOrTwoLinesHasOneExecutableLine() {
+		for (String source : new String[] { "function f() { a(); }", "function f() { a();\n}" }) {
+			jsdIScript script = fake(jsdIScript.class, "getFunctionName", "f", "getFileName", PAGE, "getFunctionSource", source);
+			jsFunctionContext call = new jsFunctionContext(fake(jsdIStackFrame.class, "getScript", script, "getThisValue", fake(jsdIValue.class)));
+			call.setExecutedLines(new Vector<Long>(Arrays.asList(0L)));
+			assertEquals(source, "100%", call.getPercExecuted());
+		}
+	}
+
+	@Test
+	public void equalScriptsHashAlikeAndSequencesEqualNoOtherType() {
+		// named functions are equal on name and file, whatever their source
+		assertEquals(new jsScript("init", "function init() {\n}", PAGE, 2).hashCode(),
+				new jsScript("init", "function init() {\n a();\n}", PAGE, 3).hashCode());
+		velleTo_2 f = sequence("f", call("f"));
+		assertFalse(f.equals(null));
+		assertFalse(f.equals("f"));
+	}
+
+	@Test
 	public void eventManagerMergesEqualSequencesIntoStatesAndWritesGraph() throws Exception {
 		jsEventManager manager = new jsEventManager();
 		manager.addjsEvent(sequence("Sequence_1", call("f")));
