@@ -73,7 +73,7 @@ public class jsFunctionContext {
         return myScript.getFilename();
     }
     public String getModuleName(){
-        return myScript.getFilename().substring(myScript.getFilename().lastIndexOf("/"));
+        return myScript.getFilename().substring(Math.max(0,myScript.getFilename().lastIndexOf("/")));
     }
     public String getFunctionBody(){
         return myScript.getFunctionSource();

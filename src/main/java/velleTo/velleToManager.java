@@ -95,10 +95,8 @@ public class velleToManager {
 		saveToImage("0");
 	}
 	public velleTo_2 loadSequenceFromFile(String filename){
-		try {
-
-			FileInputStream inFile = new FileInputStream(sessionPath + filename);
-			ObjectInputStream objIn = new ObjectInputStream(inFile);
+		try (FileInputStream inFile = new FileInputStream(sessionPath + filename);
+				ObjectInputStream objIn = new ObjectInputStream(inFile)) {
 
 			velleTo_2 objectSerialized = (velleTo_2) objIn.readObject();
 			return objectSerialized;
@@ -1571,6 +1569,7 @@ public class velleToManager {
 		    // Save as JPEG
 		    FileOutputStream fos = new FileOutputStream(sessionPath + nomeFile + fileNamePart+ ".jpg");
 		    ImageIO.write(bufferedImage, "JPEG", fos);
+		    fos.close();
 		   } 
 		   catch (FileNotFoundException e) {
 			   System.err.println(e.getMessage());

@@ -4,6 +4,7 @@ import EventMonitor.Model.IEvent;
 import EventMonitor.Model.Impl.UserEvent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -175,6 +176,17 @@ public class velleTo_2 {
 				return true;
 			else
 				return false;		
+	}
+	
+	/**
+	 * Built from each event's class and calls, which are what the events' equals compares, so
+	 * equal sequences give equal codes.
+	 */
+	public int hashCode() {
+		int hash = 0;
+		for (IEvent event : events)
+			hash = 31 * hash + event.getClass().hashCode() + Arrays.hashCode(event.getJsCalls());
+		return hash;
 	}
 	
 	/**
