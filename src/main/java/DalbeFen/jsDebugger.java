@@ -25,7 +25,7 @@ public class jsDebugger implements ILocationChangeListener {
 			jsEnumerator = new JSScriptEnumerator();
 			addjsObserver(jsEnumerator);
 			JSDebugger = createDebuggerService();
-			JSDebugger.setFlags(1);
+			JSDebugger.setFlags(JSDebugger.getFlags() | 1);
 			jsScriptHook jsScriptHook = new jsScriptHook();
 			jsErrorHook jsErrorHook = new jsErrorHook(jsExecutionContext);
 			jsThrowHook jsThrowHook = new jsThrowHook(jsExecutionContext);
@@ -52,7 +52,9 @@ public class jsDebugger implements ILocationChangeListener {
 
 	public void setJsProfiler(boolean value) {
 		if ((!JSDebuggerPaused) && (value)) {
-			JSDebugger.setFlags(8L);
+			JSDebugger.setFlags(JSDebugger.getFlags() | 8L);
+		} else if (!value) {
+			JSDebugger.setFlags(JSDebugger.getFlags() & ~8L);
 		}
 	}
 

@@ -158,6 +158,20 @@ public class TraceGuiTest {
 	}
 
 	@Test
+	public void profilerSwitchedOffCountsNoMoreCalls() {
+		Button profiler = AppHarness.ui(() -> AppHarness.find(TraceGui.shell, Button.class, "jsPROFILER"));
+		if (!AppHarness.ui(() -> profiler.getSelection()))
+			press(profiler);
+		press(profiler);
+		AppHarness.press(TraceGui.shell, "Clear PROFILER");
+		click("go");
+		AppHarness.waitForUi(() -> rows("Num").size() == 1, 10000);
+		select("Num", 0);
+		select("Function Name", 2);
+		assertArrayEquals(new String[] { "Num. calls", "0" }, rows("Param").get(1));
+	}
+
+	@Test
 	public void scriptErrorReachesErrorHookAndItsLineIsRecorded() {
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		PrintStream old = System.err;
