@@ -25,6 +25,8 @@ public class jsDebugger implements ILocationChangeListener {
 			jsEnumerator = new JSScriptEnumerator();
 			addjsObserver(jsEnumerator);
 			JSDebugger = createDebuggerService();
+			if (JSDebugger == null)
+				return;
 			JSDebugger.setFlags(JSDebugger.getFlags() | 1);
 			jsScriptHook jsScriptHook = new jsScriptHook();
 			jsErrorHook jsErrorHook = new jsErrorHook(jsExecutionContext);
@@ -51,6 +53,8 @@ public class jsDebugger implements ILocationChangeListener {
 	}
 
 	public void setJsProfiler(boolean value) {
+		if (JSDebugger == null)
+			return;
 		if ((!JSDebuggerPaused) && (value)) {
 			JSDebugger.setFlags(JSDebugger.getFlags() | 8L);
 		} else if (!value) {
@@ -59,7 +63,8 @@ public class jsDebugger implements ILocationChangeListener {
 	}
 
 	public void clearJSProfiler() {
-		JSDebugger.clearProfileData();
+		if (JSDebugger != null)
+			JSDebugger.clearProfileData();
 	}
 
 	public void enableScriptEnumerator() {
@@ -100,6 +105,7 @@ public class jsDebugger implements ILocationChangeListener {
 			jsdObserver.observe(null, "", "");
 		} catch (XPCOMException xpcome) {
 			System.out.println(xpcome.getMessage());
+			return null;
 		}
 
 		if (this.compareVersion(debuggerService, 1, 2) >= 0)
@@ -126,7 +132,8 @@ public class jsDebugger implements ILocationChangeListener {
 
 	@Override
 	public void notifyLocationChange() {
-		JSDebugger.enumerateScripts(jsEnumerator);
+		if (JSDebugger != null)
+			JSDebugger.enumerateScripts(jsEnumerator);
 	}
 
 	public void addjsObserver(IjsFunctionCallListener listener) {
