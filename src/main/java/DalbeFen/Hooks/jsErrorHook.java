@@ -26,7 +26,7 @@ public class jsErrorHook implements jsdIErrorHook
 	 */
 	public boolean onError(String message, String fileName, long line, long pos, long flags, long errnum, jsdIValue exception) {		
 		String type = "";
-		if ( 0 != (flags & 0) ) { type = "ERROR"; }
+		if ( 0 == flags ) { type = "ERROR"; }
 		if ( 0 != (flags & 2) ) { type = "EXCEPTION"; }
 		if ( 0 != (flags & 4) ) { type = "STRICT"; }
 		if ( 0 != (flags & 1) ) { type = "WARNING"; }
