@@ -136,10 +136,8 @@ public class jsDController {
 	}
 
 	public void importJSScriptEnumerator(String file) {
-		FileInputStream in;
-		try {
-			in = new FileInputStream(file);
-			ObjectInputStream objIn = new ObjectInputStream(in);
+		try (FileInputStream in = new FileInputStream(file);
+				ObjectInputStream objIn = new ObjectInputStream(in)) {
 			JSScriptEnumerator objectSerialized = (JSScriptEnumerator) objIn
 					.readObject();
 			jsEnumerator = MozillaBrowser.getMozDebugger().getJsEnumerator();
@@ -148,7 +146,7 @@ public class jsDController {
 			MozillaBrowser.getMozDebugger().setJsEnumerator(objectSerialized);
 		} catch (IOException ex) {
 			System.err.println(ex);
-		} catch (ClassNotFoundException ex) {
+		} catch (ClassNotFoundException | ClassCastException ex) {
 			System.err.println(ex);
 		}
 	}
