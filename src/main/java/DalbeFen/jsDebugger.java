@@ -25,8 +25,6 @@ public class jsDebugger implements ILocationChangeListener {
 			jsEnumerator = new JSScriptEnumerator();
 			addjsObserver(jsEnumerator);
 			JSDebugger = createDebuggerService();
-			if (JSDebugger == null)
-				return;
 			JSDebugger.setFlags(JSDebugger.getFlags() | 1);
 			jsScriptHook jsScriptHook = new jsScriptHook();
 			jsErrorHook jsErrorHook = new jsErrorHook(jsExecutionContext);
@@ -53,8 +51,6 @@ public class jsDebugger implements ILocationChangeListener {
 	}
 
 	public void setJsProfiler(boolean value) {
-		if (JSDebugger == null)
-			return;
 		if ((!JSDebuggerPaused) && (value)) {
 			JSDebugger.setFlags(JSDebugger.getFlags() | 8L);
 		} else if (!value) {
@@ -63,8 +59,7 @@ public class jsDebugger implements ILocationChangeListener {
 	}
 
 	public void clearJSProfiler() {
-		if (JSDebugger != null)
-			JSDebugger.clearProfileData();
+		JSDebugger.clearProfileData();
 	}
 
 	public void enableScriptEnumerator() {
@@ -105,7 +100,6 @@ public class jsDebugger implements ILocationChangeListener {
 			jsdObserver.observe(null, "", "");
 		} catch (XPCOMException xpcome) {
 			System.out.println(xpcome.getMessage());
-			return null;
 		}
 
 		if (this.compareVersion(debuggerService, 1, 2) >= 0)
@@ -132,8 +126,7 @@ public class jsDebugger implements ILocationChangeListener {
 
 	@Override
 	public void notifyLocationChange() {
-		if (JSDebugger != null)
-			JSDebugger.enumerateScripts(jsEnumerator);
+		JSDebugger.enumerateScripts(jsEnumerator);
 	}
 
 	public void addjsObserver(IjsFunctionCallListener listener) {
