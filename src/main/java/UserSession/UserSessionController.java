@@ -233,8 +233,9 @@ public class UserSessionController implements IUserEventListener{
 		  currentSession = new UserSession_2(name, recSessionGui.getAuthorName()); 
 	}
 	public  void endSession(){
-		  //save current sequence... 
-		  addNewSequence(recSessionGui.getSequenceName());
+		  //save current sequence (under the field's default name when the field is empty, so no
+		  //finished event is left without a sequence)... 
+		  addNewSequence(recSessionGui.getSequenceName().length() > 0 ? recSessionGui.getSequenceName() : "Sequence");
 		  for (int i =0;i<events.size();i++){
 			  currentSession.addUserEvent(sequenceMap.get(i), events.get(i));
 		  }
@@ -242,15 +243,11 @@ public class UserSessionController implements IUserEventListener{
 		  saveToFile(savePath);
 	}
 	private void saveToFile(String path){
-		FileOutputStream out;
-		try {
-			// The file is named after the session and replaces any earlier file with the same
-			// name.
-			out = new FileOutputStream(path+ currentSession.getName() + ".dat");
-			ObjectOutputStream objOut = new ObjectOutputStream(out);
-
+		// The file is named after the session and replaces any earlier file with the same
+		// name.
+		try (FileOutputStream out = new FileOutputStream(path+ currentSession.getName() + ".dat");
+				ObjectOutputStream objOut = new ObjectOutputStream(out)) {
 			objOut.writeObject(currentSession);
-			objOut.close();
 		} catch (Exception ex) {
 			System.err.println(ex);
 		}

@@ -224,6 +224,18 @@ public class RecSessionTest {
 		}
 	}
 
+	/** Stop with the sequence name emptied still closes the pending events under the field's default name. */
+	@Test
+	public void stopWithNoSequenceNameKeepsTheEventsInASequence() throws Exception {
+		AppHarness.ui(() -> text(button("Start Session")).setText("Unnamed"));
+		press("Start Session");
+		click("b1");
+		AppHarness.ui(() -> text(addButton()).setText(""));
+		press("Stop Session");
+		String names = read("Unnamed").getAllSequences().toString();
+		assertTrue(names, names.matches("\\[Sequence(_\\d+)?\\]"));
+	}
+
 	static UserSession_2 read(String session) throws Exception {
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(dir.getPath() + "\\" + session + ".dat"))) {
 			return (UserSession_2) in.readObject();
