@@ -383,9 +383,8 @@ public class Editor {
 	}
 	
 	private static UserSession_2 openSession(String filename) {
-		try {
-			FileInputStream inFile = new FileInputStream(filename);
-			ObjectInputStream objIn = new ObjectInputStream(inFile);
+		try (FileInputStream inFile = new FileInputStream(filename);
+				ObjectInputStream objIn = new ObjectInputStream(inFile)) {
 			UserSession_2 objectSerialized = (UserSession_2) objIn.readObject();
 			return objectSerialized;
 		} catch (IOException ex) {
@@ -398,9 +397,8 @@ public class Editor {
 	}	
 	
 	private static void saveSession(String file){
-		try {
-			FileOutputStream outFile = new FileOutputStream(file);
-			ObjectOutputStream objOut = new ObjectOutputStream(outFile);
+		try (FileOutputStream outFile = new FileOutputStream(file);
+				ObjectOutputStream objOut = new ObjectOutputStream(outFile)) {
 			objOut.writeObject(selectedSession);
 		} catch (Exception ex) {
 			System.err.println(ex);

@@ -52,9 +52,8 @@ public class SessionManager implements ISemaphoreListener{
 	}
 	
 	public void saveToFile(String path){
-		try {
-			FileOutputStream outFile = new FileOutputStream(path+"UserSession.dat");
-			ObjectOutputStream objOut = new ObjectOutputStream(outFile);
+		try (FileOutputStream outFile = new FileOutputStream(path+"UserSession.dat");
+				ObjectOutputStream objOut = new ObjectOutputStream(outFile)) {
 			objOut.writeObject(currentSession);
 		} catch (Exception ex) {
 			System.err.println(ex);
@@ -62,9 +61,8 @@ public class SessionManager implements ISemaphoreListener{
 	}
 	
 	public void loadSessionFromFile(String filename) {
-		try {
-			FileInputStream inFile = new FileInputStream(filename);
-			ObjectInputStream objIn = new ObjectInputStream(inFile);
+		try (FileInputStream inFile = new FileInputStream(filename);
+				ObjectInputStream objIn = new ObjectInputStream(inFile)) {
 			UserSession_2 objectSerialized = (UserSession_2) objIn.readObject();
 			sessions.add(objectSerialized);
 			insertSessionInTable(objectSerialized);
@@ -219,6 +217,7 @@ public class SessionManager implements ISemaphoreListener{
 				loadSessionFromFile(fileName);
 				line = new DataInputStream(inFile).readLine();
 			}	
+			inFile.close();
 		} catch (IOException ex) {
 			System.err.println(ex);
 		}

@@ -2,6 +2,7 @@ package UserSession;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,6 +105,7 @@ public class EditorTest {
 		File saved = new File(tmp.getRoot(), "saved.dat");
 		choose("Save Session", saved);
 		AppHarness.waitFor(() -> saved.length() > 0, 5000);
+		assertFalse(AppHarness.heldOpen(saved.getPath()));
 		click(eventTable, 0, 1);
 		type("later\r");
 

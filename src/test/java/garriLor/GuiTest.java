@@ -1,6 +1,7 @@
 package garriLor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testutil.AppHarness.pick;
 
@@ -246,6 +247,7 @@ public class GuiTest {
 		// The session is kept for replay too, its last sequence closed by Stop: listed, and saved in its folder.
 		assertTrue(AppHarness.ui(() -> rows(table(gui.shell, "Session|Author|Events"))).contains("Shop|User|3\n"));
 		assertTrue(new File(session("Shop", "UserSession.dat")).length() > 0);
+		assertFalse(AppHarness.heldOpen(session("Shop", "UserSession.dat")));
 	}
 
 	@Test

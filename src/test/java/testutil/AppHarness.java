@@ -248,6 +248,17 @@ public class AppHarness {
 		tree.notifyListeners(SWT.Selection, e);
 	}
 
+	/** Whether this process still holds the file open (Linux: a link of /proc/self/fd names it). */
+	public static boolean heldOpen(String path) {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(new File(path).getAbsoluteFile().toPath()))
+					return true;
+			} catch (IOException e) {
+			}
+		return false;
+	}
+
 	/** A test double of a debugger object: answers the named getters. */
 	public static <T> T fake(Class<T> type, Object... answers) {
 		final Map<String, Object> map = new HashMap<String, Object>();
