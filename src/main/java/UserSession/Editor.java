@@ -55,10 +55,9 @@ public class Editor {
 	
 	private static void createTables(){
 		
-		sessionTable = new Table(shell, 2048 | 2);
+		sessionTable = new Table(shell, style);
 		sessionTable.setLinesVisible(true);
 		
-		sessionTable = new Table(shell, style);
         sessionTable.setBounds(0,0,310,100);
         // create columns for the table
         TableColumn column = new TableColumn(sessionTable, SWT.LEFT, 0);
@@ -170,6 +169,8 @@ public class Editor {
         saveSession.setEnabled(true);
         saveSession.addMouseListener(new MouseAdapter() {
       	  public void mouseDown(MouseEvent mouseEvent) {
+      		  if (selectedSession == null)
+      			  return;
       		  FileDialog dialog = new FileDialog(shell, SWT.SAVE);
       		  dialog.setText("Save Session...");
       		  dialog.setFilterExtensions(new String[] {"*.dat"});
