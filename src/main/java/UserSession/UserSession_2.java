@@ -62,7 +62,8 @@ public class UserSession_2 implements Serializable{
 	 // Stores all events under a single default sequence
 	 public void setEventList( List<UIEvent> eventList) {
 		  eventMap.put("Sequence",eventList);
-		  sequences.add("Sequence");
+		  if (!sequences.contains("Sequence"))
+			  sequences.add("Sequence");
 	 }
 	 public void addEvent ( UIEvent event)
 	 {
