@@ -55,10 +55,9 @@ public class Editor {
 	
 	private static void createTables(){
 		
-		sessionTable = new Table(shell, 2048 | 2);
+		sessionTable = new Table(shell, style);
 		sessionTable.setLinesVisible(true);
 		
-		sessionTable = new Table(shell, style);
         sessionTable.setBounds(0,0,310,100);
         // create columns for the table
         TableColumn column = new TableColumn(sessionTable, SWT.LEFT, 0);
@@ -170,6 +169,8 @@ public class Editor {
         saveSession.setEnabled(true);
         saveSession.addMouseListener(new MouseAdapter() {
       	  public void mouseDown(MouseEvent mouseEvent) {
+      		  if (selectedSession == null)
+      			  return;
       		  FileDialog dialog = new FileDialog(shell, SWT.SAVE);
       		  dialog.setText("Save Session...");
       		  dialog.setFilterExtensions(new String[] {"*.dat"});
@@ -383,9 +384,8 @@ public class Editor {
 	}
 	
 	private static UserSession_2 openSession(String filename) {
-		try {
-			FileInputStream inFile = new FileInputStream(filename);
-			ObjectInputStream objIn = new ObjectInputStream(inFile);
+		try (FileInputStream inFile = new FileInputStream(filename);
+				ObjectInputStream objIn = new ObjectInputStream(inFile)) {
 			UserSession_2 objectSerialized = (UserSession_2) objIn.readObject();
 			return objectSerialized;
 		} catch (IOException ex) {
@@ -398,9 +398,8 @@ public class Editor {
 	}	
 	
 	private static void saveSession(String file){
-		try {
-			FileOutputStream outFile = new FileOutputStream(file);
-			ObjectOutputStream objOut = new ObjectOutputStream(outFile);
+		try (FileOutputStream outFile = new FileOutputStream(file);
+				ObjectOutputStream objOut = new ObjectOutputStream(outFile)) {
 			objOut.writeObject(selectedSession);
 		} catch (Exception ex) {
 			System.err.println(ex);
