@@ -77,8 +77,8 @@ public class JSScriptEnumerator implements jsdIScriptEnumerator, IjsFunctionCall
 		if (this.enabled){
 			// A script already listed for its file, by equals, is not added twice.
 			if(this.allScripts.containsKey(script.getFilename())){
-				if (!((List)this.allScripts.get(script.getFilename())).contains(script))
-					((List)this.allScripts.get(script.getFilename())).add(script);
+				if (!this.allScripts.get(script.getFilename()).contains(script))
+					this.allScripts.get(script.getFilename()).add(script);
 			}
 			else{
 				List<jsScript>list = new ArrayList<jsScript>();
@@ -94,9 +94,9 @@ public class JSScriptEnumerator implements jsdIScriptEnumerator, IjsFunctionCall
 	 */
 	private jsScript get(jsScript script) {
 		if (this.allExecutedScripts.containsKey(script.getFilename())){
-			if (((List)this.allExecutedScripts.get(script.getFilename())).contains(script)){
-				int index=((List)this.allExecutedScripts.get(script.getFilename())).indexOf(script);
-				return (jsScript)((List)this.allExecutedScripts.get(script.getFilename())).get(index);
+			if (this.allExecutedScripts.get(script.getFilename()).contains(script)){
+				int index=this.allExecutedScripts.get(script.getFilename()).indexOf(script);
+				return this.allExecutedScripts.get(script.getFilename()).get(index);
 			}
 		}
 		return null;
@@ -211,7 +211,7 @@ public class JSScriptEnumerator implements jsdIScriptEnumerator, IjsFunctionCall
 	 */
 	public List<jsScript> getAllScripts(String file){
 		// Null when the file was never enumerated.
-		return (List)this.allScripts.get(file);
+		return this.allScripts.get(file);
 	}
 
         /**
@@ -312,7 +312,7 @@ public class JSScriptEnumerator implements jsdIScriptEnumerator, IjsFunctionCall
 	 */
 	public int getAllLinesOfFile(String file){
 		int total=0;
-		for (jsScript script:(List<jsScript>)getAllScripts(file)){
+		for (jsScript script:getAllScripts(file)){
                     total+=script.getNumLines();
 		}
 		return total;
@@ -328,7 +328,7 @@ public class JSScriptEnumerator implements jsdIScriptEnumerator, IjsFunctionCall
 	 */
 	public int getAllLinesOfFileFiltered(String file){
             int total=0;
-            for (jsScript script:(List<jsScript>)getAllScripts(file)){
+            for (jsScript script:getAllScripts(file)){
                     boolean isHandler=false;
                     // for each event handler event
                     for (String handler: events) {
@@ -368,8 +368,8 @@ public class JSScriptEnumerator implements jsdIScriptEnumerator, IjsFunctionCall
 	private void addExecutedScript(jsScript script,Vector executedLines) {
 		if (this.enabled){
 			if(this.allExecutedScripts.containsKey(script.getFilename())){
-				if (!((List)this.allExecutedScripts.get(script.getFilename())).contains(script)){
-					((List)this.allExecutedScripts.get(script.getFilename())).add(script);
+				if (!this.allExecutedScripts.get(script.getFilename()).contains(script)){
+					this.allExecutedScripts.get(script.getFilename()).add(script);
 	                // TreeSet drops duplicate line numbers, so executed lines 3, 4, 4 are stored
 	                // as {3, 4}.
 	                lineExecutedMap.put(script,new TreeSet(executedLines));
@@ -400,7 +400,7 @@ public class JSScriptEnumerator implements jsdIScriptEnumerator, IjsFunctionCall
 			String file=(String)it.next();
 			// Percent of the file's scripts that ran: 3 executed of 12 gives 25.0, stored through
 			// String.valueOf(double).
-			double perc=(Double.valueOf((double)getAllExecutedScripts(file).size())/Double.valueOf(getAllScripts(file).size()))*100;
+			double perc=(Double.valueOf(getAllExecutedScripts(file).size())/Double.valueOf(getAllScripts(file).size()))*100;
 			outList.add(new String[]{file,String.valueOf(getAllExecutedScripts(file).size()),String.valueOf(perc)});
 		}
 		return outList;
@@ -497,7 +497,7 @@ public class JSScriptEnumerator implements jsdIScriptEnumerator, IjsFunctionCall
 	 * Null when no script of that file has returned yet.
 	 */
 	public List<jsScript> getAllExecutedScripts(String file){
-		return (List<jsScript>)this.allExecutedScripts.get(file);
+		return this.allExecutedScripts.get(file);
 	}
 
         /**
@@ -509,7 +509,7 @@ public class JSScriptEnumerator implements jsdIScriptEnumerator, IjsFunctionCall
             List<jsScript> outList =new ArrayList<jsScript> ();
             boolean isHandler=false;
             // file must have executed scripts: the list is iterated without a null check.
-            List<jsScript> scriptList = (List<jsScript>)this.allExecutedScripts.get(file);
+            List<jsScript> scriptList = this.allExecutedScripts.get(file);
                 for (jsScript script: scriptList) {
                 isHandler=false;
                 // for each event handler event
@@ -532,7 +532,7 @@ public class JSScriptEnumerator implements jsdIScriptEnumerator, IjsFunctionCall
         public int getAllExecutedScriptsFiltered(String file){
             int total=0;
             boolean isHandler=false;
-            List<jsScript> scriptList = (List<jsScript>)this.allExecutedScripts.get(file);
+            List<jsScript> scriptList = this.allExecutedScripts.get(file);
                 for (jsScript script: scriptList) {
                 isHandler=false;
                 // for each event handler event
@@ -558,7 +558,7 @@ public class JSScriptEnumerator implements jsdIScriptEnumerator, IjsFunctionCall
 	public int getAllExecutedLinesOfFile(String file) {
 		int total=0;
 		// file must have executed scripts, or the lookup yields null.
-		for (jsScript script:(List<jsScript>)this.allExecutedScripts.get(file)){
+		for (jsScript script:this.allExecutedScripts.get(file)){
        		// Counts distinct executed line numbers for this script.
        		TreeSet executedLines=this.lineExecutedMap.get(script);
        		total += executedLines.size();
@@ -575,7 +575,7 @@ public class JSScriptEnumerator implements jsdIScriptEnumerator, IjsFunctionCall
        	public int getAllExecutedLinesOfFileFiltered(String file) {
 		int total=0;
                 boolean isHandler=false;
-		for (jsScript script:(List<jsScript>)this.allExecutedScripts.get(file)){
+		for (jsScript script:this.allExecutedScripts.get(file)){
                     isHandler=false;
                     // for each event handler event
                     for (String handler: events) {

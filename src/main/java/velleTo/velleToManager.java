@@ -210,12 +210,12 @@ public class velleToManager {
 		SimpleDateFormat formatter = new SimpleDateFormat(format);
 		// insert events into table
 		for (int i = 0; i < currentSequence.getAllEvents().size(); i++) {
-			insertEventInTable(i, (IEvent) currentSequence.getAllEvents()
+			insertEventInTable(i, currentSequence.getAllEvents()
 					.get(i));
 		}
 
 		for (int i = 0; i < currentSequence.getNumjsCalls(); i++) {
-			jsFunctionContext jsCall = (jsFunctionContext) currentSequence
+			jsFunctionContext jsCall = currentSequence
 					.getJsCalls().get(i);
 			String startTime = formatter.format(((jsCall.getStartTime() - sessionStartTime) / 1000000));
 			String endTime = formatter.format(((jsCall.getEndTime() - sessionStartTime) / 1000000));
@@ -246,7 +246,7 @@ public class velleToManager {
 		// add user events
 		
 		for (int i = 0; i < currentSequence.getUserEvents().size(); i++) {
-			UserEvent tmpEvt = (UserEvent) currentSequence.getUserEvents().get(i);
+			UserEvent tmpEvt = currentSequence.getUserEvents().get(i);
 			String[] line = new String[] {String.valueOf(i+1),tmpEvt.getActor(),tmpEvt.getName(), tmpEvt.getTag(),tmpEvt.getXpath(),tmpEvt.getText(),tmpEvt.getAction()};
 			SessionGui.addUserEventItem(SessionGui.COLOR_GREEN, line);
 		}
@@ -829,7 +829,7 @@ public class velleToManager {
 		for(IEvent event : sequence.getAllEvents()){
 			if(event instanceof UserEvent){
 				if(event.getJsCalls().length > 0){
-					jsFunctionContext userCall = (jsFunctionContext)event.getJsCalls()[0];
+					jsFunctionContext userCall = event.getJsCalls()[0];
 					addObjectToSequence(userCall, 
 							"USER", 
 							"WINDOW",
@@ -875,7 +875,7 @@ public class velleToManager {
 			
 			else {
 				if(event.getJsCalls().length > 0){
-					jsFunctionContext fcall = (jsFunctionContext)event.getJsCalls()[0];
+					jsFunctionContext fcall = event.getJsCalls()[0];
 					addObjectToSequence(fcall, 
 							fcall.getParent(), 
 							fcall,
