@@ -86,8 +86,7 @@ public class jsDebugger implements ILocationChangeListener {
 	private jsdIDebuggerService createDebuggerService() {
 		jsdIDebuggerService debuggerService = null;
 		try {
-			Mozilla browserInstance = Mozilla.getInstance();
-			debuggerService = (jsdIDebuggerService) browserInstance
+			debuggerService = (jsdIDebuggerService) Mozilla.getInstance()
 					.getServiceManager()
 					.getServiceByContractID(
 							"@mozilla.org/js/jsd/debugger-service;1",

@@ -78,13 +78,10 @@ public class EventReq implements ILocationChangeListener, ISemaphoreListener
 	{
 		try
 		{
-			Mozilla browserInstance = Mozilla.getInstance();
-			nsIServiceManager serviceManager = browserInstance.getServiceManager();
+			nsIServiceManager serviceManager = Mozilla.getInstance().getServiceManager();
 
-			nsIEventListenerService evtService = (nsIEventListenerService) serviceManager.getServiceByContractID(
+			return (nsIEventListenerService) serviceManager.getServiceByContractID(
 					"@mozilla.org/eventlistenerservice;1", "{551cac0f-31ed-45e0-8d67-bc0d6e117b31}");
-
-			return evtService;
 		} catch (XPCOMException xPCOMException)
 		{
 			System.err.println(xPCOMException.getMessage());

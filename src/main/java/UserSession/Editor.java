@@ -386,8 +386,7 @@ public class Editor {
 	private static UserSession_2 openSession(String filename) {
 		try (FileInputStream inFile = new FileInputStream(filename);
 				ObjectInputStream objIn = new ObjectInputStream(inFile)) {
-			UserSession_2 objectSerialized = (UserSession_2) objIn.readObject();
-			return objectSerialized;
+			return (UserSession_2) objIn.readObject();
 		} catch (IOException ex) {
 			System.err.println(ex);
 

@@ -171,9 +171,8 @@ public class UserSessionController implements IUserEventListener{
 		        			if(element.getTagName().equals("INPUT")){
 		        				if(element.getAttribute("type").contentEquals("radio") || element.getAttribute("type").contentEquals("checkbox")){
 		        					nsIDOMHTMLInputElement input = (nsIDOMHTMLInputElement) element.queryInterface("{a6cf9093-15b3-11d2-932e-00805f8add32}");
-		        					boolean bvalore = input.getChecked();
 		        					// Checkbox and radio values are recorded as "true" or "false".
-		        					value = String.valueOf(bvalore);
+		        					value = String.valueOf(input.getChecked());
 		        					UIPrecondition precondition = new UIPrecondition(xpath(node), element.getTagName(), element.getAttribute("type"), value); 
 		        					preconditions.add(precondition);
 		        				}

@@ -204,9 +204,7 @@ public class Start {
 			}
 			if (canClick) {
 				canClick = false;
-				Boolean res = DriverController.doNextEvent();
-				if (!res) {
-				}
+				DriverController.doNextEvent();
 			}
 		}
 		display.dispose();

@@ -86,8 +86,7 @@ public class jsFunctionContext {
     // function's body stands on
     private long executableLines(){
         // Example: a 5-line source gives 3. A one- or two-line source gives 1.
-        long lines=Math.max(1,myScript.getFunctionSource().split("\n").length-2);
-        return lines;
+        return Math.max(1,myScript.getFunctionSource().split("\n").length-2);
     }
     public String getPercExecuted(){
         DecimalFormat df = new DecimalFormat("0.##");

@@ -98,8 +98,7 @@ public class velleToManager {
 		try (FileInputStream inFile = new FileInputStream(sessionPath + filename);
 				ObjectInputStream objIn = new ObjectInputStream(inFile)) {
 
-			velleTo_2 objectSerialized = (velleTo_2) objIn.readObject();
-			return objectSerialized;
+			return (velleTo_2) objIn.readObject();
 			
 
 		} catch (IOException ex) {

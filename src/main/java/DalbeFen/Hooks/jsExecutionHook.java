@@ -202,8 +202,7 @@ public class jsExecutionHook implements jsdIExecutionHook
 	 */
 	private void formatProperty(jsdIProperty property, long formatType)
 	{
-		String flags = formatFlags(property.getFlags());
-		System.out.println(flags);		
+		System.out.println(formatFlags(property.getFlags()));
 		if (formatType == FTYPE_ARRAY) formatValue(property.getValue(), FTYPE_ARRAY);
 	}
 	

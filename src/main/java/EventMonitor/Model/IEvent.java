@@ -59,13 +59,11 @@ public abstract class IEvent {
 	}
 
 	public jsFunctionContext[] getJsCalls(){
-		jsFunctionContext[] callsArray= new jsFunctionContext[jsFunctions.size()];
-		return jsFunctions.toArray(callsArray);
+		return jsFunctions.toArray(new jsFunctionContext[jsFunctions.size()]);
 	}
 
 	public INetworkCall[] getNetCalls(){
-		INetworkCall[] callsArray= new INetworkCall[netCalls.size()];
-		return netCalls.toArray(callsArray);
+		return netCalls.toArray(new INetworkCall[netCalls.size()]);
 	}
 
 	/**
