@@ -52,9 +52,9 @@ public class jsDebugger implements ILocationChangeListener {
 
 	public void setJsProfiler(boolean value) {
 		if ((!JSDebuggerPaused) && (value)) {
-			JSDebugger.setFlags(JSDebugger.getFlags() | 8L);
+			JSDebugger.setFlags(JSDebugger.getFlags() | jsdIDebuggerService.COLLECT_PROFILE_DATA);
 		} else if (!value) {
-			JSDebugger.setFlags(JSDebugger.getFlags() & ~8L);
+			JSDebugger.setFlags(JSDebugger.getFlags() & ~jsdIDebuggerService.COLLECT_PROFILE_DATA);
 		}
 	}
 

@@ -176,7 +176,7 @@ public class recSessionGui {
 	        public void keyPressed(KeyEvent e) {
 	            switch (e.character) {
 	                // Only Enter navigates; other keys just edit the address.
-	                case '\r': // return
+	                case SWT.CR:
 	                	browser.setUrl(indirizzo.getText());
 	                    break;
 	                }
@@ -287,8 +287,8 @@ public class recSessionGui {
 		ExpandItem item0 = new ExpandItem (bar, SWT.NONE, 0);
 		item0.setText("Settings");
 		Composite composite = createControlTabitem0(bar);
-		// Each item's height is the preferred height of its composite (-1 is SWT.DEFAULT).
-		item0.setHeight(composite.computeSize(-1,-1).y);
+		// Each item's height is the preferred height of its composite.
+		item0.setHeight(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
 		item0.setControl(composite);
 		item0.setImage(SWTResourceManager.getImage("img/process.png"));
 		
@@ -297,7 +297,7 @@ public class recSessionGui {
 		ExpandItem item1 = new ExpandItem (bar,  SWT.NONE, 1);
 		item1.setText("User Session");
 		composite = createControlTabitem1(bar);
-		item1.setHeight(composite.computeSize(-1,-1).y);
+		item1.setHeight(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
 		item1.setControl(composite);
 		item1.setImage(SWTResourceManager.getImage("img/session.png"));
 		
@@ -306,7 +306,7 @@ public class recSessionGui {
 		ExpandItem item2 = new ExpandItem (bar,  SWT.NONE, 2);
 		item2.setText("Events");
 		composite = createControlTabitem2(bar);
-		item2.setHeight(composite.computeSize(-1,-1).y);
+		item2.setHeight(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
 		item2.setControl(composite);
 		item2.setImage(SWTResourceManager.getImage("img/session.png"));
 		

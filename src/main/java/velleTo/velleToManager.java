@@ -592,7 +592,7 @@ public class velleToManager {
 		}
 		
 	}	
-	// add jsCall to velleToCallList for reporting diagram purpos
+	// add jsCall to callList for reporting diagram purpos
 	public void addObjectToSequence(Object thisObject, Object fromObject,Object toObject, int direction){
 		sequenceItem call = null;
 		if(thisObject instanceof jsFunctionContext){
@@ -964,7 +964,7 @@ public class velleToManager {
 
 					switch (item.getType()) {
 					// call USER -> WINDOW
-					case 0:						
+					case sequenceItem.USER_WINDOW:						
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -979,7 +979,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// return WINDOW -> USER
-					case 1:	
+					case sequenceItem.WINDOW_USER:	
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -994,7 +994,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// call WINDOW -> AE
-					case 2:
+					case sequenceItem.WINDOW_AE:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1009,7 +1009,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// return AE -> WINDOW
-					case 3:
+					case sequenceItem.AE_WINDOW:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1024,7 +1024,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// call WINDOW -> SERVER
-					case 4:
+					case sequenceItem.WINDOW_SERVER:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1039,7 +1039,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// return SERVER -> WINDOW	
-					case 5:
+					case sequenceItem.SERVER_WINDOW:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1054,7 +1054,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// call AE -> SERVER
-					case 6:
+					case sequenceItem.AE_SERVER:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1069,7 +1069,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// return SERVER -> AE
-					case 7:
+					case sequenceItem.SERVER_AE:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1139,7 +1139,7 @@ public class velleToManager {
 
 					switch (item.getType()) {
 					// call USER -> WINDOW
-					case 0:						
+					case sequenceItem.USER_WINDOW:						
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1153,7 +1153,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// return WINDOW -> USER
-					case 1:	
+					case sequenceItem.WINDOW_USER:	
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1167,7 +1167,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// call WINDOW -> AE
-					case 2:
+					case sequenceItem.WINDOW_AE:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						jsFunctionContext toFunction = (jsFunctionContext) item.getToObject();
@@ -1186,7 +1186,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// return AE -> WINDOW
-					case 3:
+					case sequenceItem.AE_WINDOW:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						jsFunctionContext fromFunction = (jsFunctionContext) item.getFromObject();
@@ -1205,7 +1205,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// call WINDOW -> SERVER
-					case 4:
+					case sequenceItem.WINDOW_SERVER:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1219,7 +1219,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// return SERVER -> WINDOW	
-					case 5:
+					case sequenceItem.SERVER_WINDOW:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1233,7 +1233,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// call AE -> SERVER
-					case 6:
+					case sequenceItem.AE_SERVER:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1255,7 +1255,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// return SERVER -> AE
-					case 7:
+					case sequenceItem.SERVER_AE:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1276,7 +1276,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// call AE -> AE
-					case 8:
+					case sequenceItem.AE_AE:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						thisFunction = (jsFunctionContext) item.getThisObject();
@@ -1368,7 +1368,7 @@ public class velleToManager {
 
 					switch (item.getType()) {
 					// call USER -> WINDOW
-					case 0:						
+					case sequenceItem.USER_WINDOW:						
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1383,7 +1383,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// return WINDOW -> USER
-					case 1:	
+					case sequenceItem.WINDOW_USER:	
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1398,7 +1398,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// call WINDOW -> AE
-					case 2:
+					case sequenceItem.WINDOW_AE:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						jsFunctionContext toFunction = (jsFunctionContext) item.getToObject();
@@ -1418,7 +1418,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// return AE -> WINDOW
-					case 3:
+					case sequenceItem.AE_WINDOW:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						jsFunctionContext fromFunction = (jsFunctionContext) item.getFromObject();
@@ -1438,7 +1438,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// call WINDOW -> SERVER
-					case 4:
+					case sequenceItem.WINDOW_SERVER:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1453,7 +1453,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// return SERVER -> WINDOW	
-					case 5:
+					case sequenceItem.SERVER_WINDOW:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1468,7 +1468,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// call AE -> SERVER
-					case 6:
+					case sequenceItem.AE_SERVER:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1491,7 +1491,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// return SERVER -> AE
-					case 7:
+					case sequenceItem.SERVER_AE:
 						Output.print("<Message>\n");
 						Output.print("<StartTime>"+item.getTimestamp()+"</StartTime>" + "\n");
 						Output.print("<testo>"+item.getText()+"</testo>" + "\n");
@@ -1513,7 +1513,7 @@ public class velleToManager {
 						Output.print("</Message>\n");
 						break;
 					// call AE -> AE
-					case 8:
+					case sequenceItem.AE_AE:
 						if(item.getFromObject() instanceof jsFunctionContext && item.getToObject() instanceof jsFunctionContext){
 							fromFunction = (jsFunctionContext) item.getFromObject();
 							toFunction = (jsFunctionContext)item.getToObject();
