@@ -48,13 +48,13 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 	private List<Integer> traceCount;
 
 	/**
-	 * One {found, executed} pair of script counts per coverage point; jsCoverage1 holds the
+	 * One {found, executed} pair of script counts per coverage point; jsCoverageFiltered holds the
 	 * filtered counterpart.
 	 */
 	private List<Integer[]> jsCoverage;
 	private Map<String, List<Integer[]>> jsModuleCoverage;
-	private List<Integer[]> jsCoverage1;
-	private Map<String, List<Integer[]>> jsModuleCoverage1;
+	private List<Integer[]> jsCoverageFiltered;
+	private Map<String, List<Integer[]>> jsModuleCoverageFiltered;
 
 	private ExecutionContext executionContext;
 
@@ -105,10 +105,10 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 		currentTags = new ArrayList<String>();
 
 		jsCoverage = new ArrayList<Integer[]>();
-		jsCoverage1 = new ArrayList<Integer[]>();
+		jsCoverageFiltered = new ArrayList<Integer[]>();
 		traceCount = new ArrayList<Integer>();
 		jsModuleCoverage = new HashMap<String, List<Integer[]>>();
-		jsModuleCoverage1 = new HashMap<String, List<Integer[]>>();
+		jsModuleCoverageFiltered = new HashMap<String, List<Integer[]>>();
 
 		previousScriptList = new ArrayList<jsScript>();
 		previousExecutedScriptList = new ArrayList<jsScript>();
@@ -178,8 +178,8 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 	public void clearJSCoverage() {
 		jsCoverage.clear();
 		jsModuleCoverage.clear();
-		jsCoverage1.clear();
-		jsModuleCoverage1.clear();
+		jsCoverageFiltered.clear();
+		jsModuleCoverageFiltered.clear();
 		// The delta reports' row boundaries index the points just cleared.
 		traceCount.clear();
 	}
@@ -337,7 +337,7 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 	 * line after this row. Example: with three points recorded, 3 is stored and a blank line
 	 * follows the third row.
 	 */
-	public void reportCoverageWithDelta(String dir) {
+	public void reportCoverageWithDelta(String path) {
 		traceCount.add(jsCoverage.size());
 		List<jsScript> currentScriptList = MozillaBrowser.getMozDebugger().getJsEnumerator().getTotalAllScriptsList();
 		// Fetched a second time because this copy is trimmed by removeAll below, while
@@ -373,23 +373,23 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 		previousExecutedScriptListFiltered.clear();
 		previousExecutedScriptListFiltered.addAll(currentExecutedScriptListFiltered);
 
-		reportCoverage(dir);
+		reportCoverage(path);
 		
 		// replaceFirst acts on the last '.', so "run.txt" becomes "run_Filtered.txt" and a dot in a
 		// folder name stays.
-		String name = dir.replaceFirst("\\.(?=[^.]*$)", "_Filtered.");
+		String name = path.replaceFirst("\\.(?=[^.]*$)", "_Filtered.");
 		reportCoverageFiltered(name);
 		
-		name = dir.replaceFirst("\\.(?=[^.]*$)", "_AddedList.");
+		name = path.replaceFirst("\\.(?=[^.]*$)", "_AddedList.");
 		reportAllAddedScripts(lastAddesScriptList, name);
 
-		name = dir.replaceFirst("\\.(?=[^.]*$)", "_Executed_AddedList.");
+		name = path.replaceFirst("\\.(?=[^.]*$)", "_Executed_AddedList.");
 		reportAllAddedScripts(lastAddesExecudedScriptList, name);
 
-		name = dir.replaceFirst("\\.(?=[^.]*$)", "_AddedList_Filtered.");
+		name = path.replaceFirst("\\.(?=[^.]*$)", "_AddedList_Filtered.");
 		reportAllAddedScripts(lastAddesScriptListFiltered, name);
 
-		name = dir.replaceFirst("\\.(?=[^.]*$)", "_Executed_AddedList_Filtered.");
+		name = path.replaceFirst("\\.(?=[^.]*$)", "_Executed_AddedList_Filtered.");
 		reportAllAddedScripts(lastAddesExecudedScriptListFiltered, name);
 	}
 
@@ -402,27 +402,27 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 		Integer[] coverage = { jsFounds, jsExecuted };
 		jsCoverage.add(coverage);
 		
-		int jsFounds1 = MozillaBrowser.getMozDebugger().getJsEnumerator().getTotalAllScriptsFiltered();
-		int jsExecuted1 = MozillaBrowser.getMozDebugger().getJsEnumerator().getTotalExecutedScriptsFiltered();
-		Integer[] coverage1 = { jsFounds1, jsExecuted1 };
-		jsCoverage1.add(coverage1);
+		int jsFoundsFiltered = MozillaBrowser.getMozDebugger().getJsEnumerator().getTotalAllScriptsFiltered();
+		int jsExecutedFiltered = MozillaBrowser.getMozDebugger().getJsEnumerator().getTotalExecutedScriptsFiltered();
+		Integer[] coverageFiltered = { jsFoundsFiltered, jsExecutedFiltered };
+		jsCoverageFiltered.add(coverageFiltered);
 
 		for (String[] line : MozillaBrowser.getMozDebugger().getJsEnumerator().getAllScriptFiles()) {
 			String module = line[0];
 			int jsModuleFounds = 0;
-			int jsModuleFounds1 = 0;
+			int jsModuleFoundsFiltered = 0;
 			// A module with no script list counts as 0 found, and also as 0 for the filtered
 			// figure.
 			if (MozillaBrowser.getMozDebugger().getJsEnumerator().getAllScripts(module) != null) {
 				jsModuleFounds = MozillaBrowser.getMozDebugger().getJsEnumerator().getAllScripts(module).size();
-				jsModuleFounds1 = MozillaBrowser.getMozDebugger().getJsEnumerator().getAllScriptsFiltered(module);
+				jsModuleFoundsFiltered = MozillaBrowser.getMozDebugger().getJsEnumerator().getAllScriptsFiltered(module);
 			}
 			int jsModuleExecuted = 0;
-			int jsModuleExecuted1 = 0;
+			int jsModuleExecutedFiltered = 0;
 			if (MozillaBrowser.getMozDebugger().getJsEnumerator().getAllExecutedScripts(module) != null) {
 				jsModuleExecuted = MozillaBrowser.getMozDebugger().getJsEnumerator().getAllExecutedScripts(module)
 						.size();
-				jsModuleExecuted1 = MozillaBrowser.getMozDebugger().getJsEnumerator().getAllExecutedScriptsFiltered(module);
+				jsModuleExecutedFiltered = MozillaBrowser.getMozDebugger().getJsEnumerator().getAllExecutedScriptsFiltered(module);
 			}
 			List<Integer[]> points;
 			// Every module's series shares its index with jsCoverage: entry i is the state at the
@@ -442,27 +442,27 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 				jsModuleCoverage.put(module, points);
 			}
 			
-			if (jsModuleCoverage1.get(module) != null) {
-				points = jsModuleCoverage1.get(module);
-				points.add(new Integer[] { jsModuleFounds1, jsModuleExecuted1 });
+			if (jsModuleCoverageFiltered.get(module) != null) {
+				points = jsModuleCoverageFiltered.get(module);
+				points.add(new Integer[] { jsModuleFoundsFiltered, jsModuleExecutedFiltered });
 			} else {
 				points = new ArrayList<Integer[]>();
-				for (int i = 0; i < jsCoverage1.size() - 1; i++) {
+				for (int i = 0; i < jsCoverageFiltered.size() - 1; i++) {
 					points.add(new Integer[] { 0, 0 });
 				}
-				points.add(new Integer[] { jsModuleFounds1, jsModuleExecuted1 });
-				jsModuleCoverage1.put(module, points);
+				points.add(new Integer[] { jsModuleFoundsFiltered, jsModuleExecutedFiltered });
+				jsModuleCoverageFiltered.put(module, points);
 			}
 		}
 	}
 
 	/**
 	 * Salva i punti del grafico che misura al copertura del codice
-	 * @param dir
+	 * @param path
 	 */
-	private void reportCoverage(String dir) {
+	private void reportCoverage(String path) {
 		try {
-			FileOutputStream file = new FileOutputStream(dir);
+			FileOutputStream file = new FileOutputStream(path);
 			PrintStream Output = new PrintStream(file);
 			int pointer = 0;
 			Output.println("Global coverage;");
@@ -513,24 +513,24 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 	
 	/**
 	 * Salva i punti del grafico che misura al copertura del codice
-	 * @param dir
+	 * @param path
 	 */
-	private void reportCoverageFiltered(String dir) {
+	private void reportCoverageFiltered(String path) {
 		try {
-			FileOutputStream file = new FileOutputStream(dir);
+			FileOutputStream file = new FileOutputStream(path);
 			PrintStream Output = new PrintStream(file);
 			int pointer = 0;
 			Output.println("Global coverage;");
 			Output.println("jsFound;jsExecuted");
-			for (Integer[] coverage : jsCoverage1) {
+			for (Integer[] coverage : jsCoverageFiltered) {
 				Output.println(coverage[0] + ";" + coverage[1]);
 				pointer++;
 				if (traceCount.contains(pointer)) {
 					Output.println();
 				}
 			}
-			for (String key : jsModuleCoverage1.keySet()) {
-				List<Integer[]> values = jsModuleCoverage1.get(key);
+			for (String key : jsModuleCoverageFiltered.keySet()) {
+				List<Integer[]> values = jsModuleCoverageFiltered.get(key);
 				Output.println();
 				pointer = 0;
 				Output.println("Module " + key + ";");
@@ -615,11 +615,11 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 	
 	/**
 	 * Salvataggio delle ultime funzioni caricate
-	 * @param dir
+	 * @param path
 	 */
-	private void reportAllAddedScripts(List<jsScript> list, String dir) {
+	private void reportAllAddedScripts(List<jsScript> list, String path) {
 		try {
-			FileOutputStream file = new FileOutputStream(dir);
+			FileOutputStream file = new FileOutputStream(path);
 			PrintStream Output = new PrintStream(file);
 			Output.println("LAST ADDED SCRIPT LIST:");
 			Output.println();
@@ -642,7 +642,7 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 	/**
 	 * Semaphore listener interface
 	 */
-	public void onStateChange(boolean opt) {
-		setSemaphore(opt);
+	public void onStateChange(boolean busy) {
+		setSemaphore(busy);
 	}
 }

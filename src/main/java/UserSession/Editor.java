@@ -451,10 +451,10 @@ public class Editor {
 		for(UIEvent event : session.getAllEventsList() ){
 			num++;
 			insertEventInTable(num, event);
-			int num1 = 0;
+			int numPrecondition = 0;
 			for(UIPrecondition precondition : event.getPreconditions()){
-				num1++;
-				insertPreconditionInTable(num1, precondition);
+				numPrecondition++;
+				insertPreconditionInTable(numPrecondition, precondition);
 			}
 		}
 	}

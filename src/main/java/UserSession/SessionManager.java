@@ -172,8 +172,8 @@ public class SessionManager implements ISemaphoreListener{
 		updateSelectedEvents();
 	}
 	
-	public void startDriver(int eventList){
-		switch(eventList){
+	public void startDriver(int runList){
+		switch(runList){
 		case 0:
 			DriverController.setSessionsToRun(selectedSessionToRun);
 			gui.setProgressBarParams(0,selectedSessionEvents.size());

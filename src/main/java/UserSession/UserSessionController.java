@@ -155,12 +155,12 @@ public class UserSessionController implements IUserEventListener{
 		    	nsISupports nResult = xEval .evaluate(query, document, resolver, nsIDOMXPathResult.ORDERED_NODE_ITERATOR_TYPE , null);
 		    	
 		        nsIDOMXPathResult xResult = (nsIDOMXPathResult) sResult.queryInterface("{75506f84-b504-11d5-a7f2-ca108ab8b6fc}");
-		        nsIDOMXPathResult temp = (nsIDOMXPathResult) nResult.queryInterface("{75506f84-b504-11d5-a7f2-ca108ab8b6fc}");
+		        nsIDOMXPathResult nodeResult = (nsIDOMXPathResult) nResult.queryInterface("{75506f84-b504-11d5-a7f2-ca108ab8b6fc}");
 		         
 		        nsIDOMNode x = xResult.iterateNext();
 		        while (x != null)
 		            {
-		        		nsIDOMNode node = temp.iterateNext();
+		        		nsIDOMNode node = nodeResult.iterateNext();
 
 		        		// Only radio, checkbox, text, password, file and hidden inputs, selects
 		        		// and textareas produce a precondition. Other input types are skipped

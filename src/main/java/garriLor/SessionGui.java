@@ -510,9 +510,9 @@ public class SessionGui {
 		executedBox.setBackground(COLOR_LIGHTGREEN);
 		executedBox.setBounds(510, 480, 15, 15);
 
-		Label percExecuted = new Label(composite, SWT.NONE);
-		percExecuted.setText("Executed lines");
-		percExecuted.setBounds(525, 480, 80, 15);
+		Label execLines = new Label(composite, SWT.NONE);
+		execLines.setText("Executed lines");
+		execLines.setBounds(525, 480, 80, 15);
 
 		executedPerc = new Label(composite, SWT.NONE);
 		executedPerc.setText("");

@@ -190,7 +190,7 @@ public class recSessionGui {
 		back.setBackground(COLOR_LIGHTGRAY);
 		back.setImage(SWTResourceManager.getImage("img/back.png"));
 		back.addMouseListener(new MouseAdapter(){
-	    	public void mouseDown(MouseEvent id){
+	    	public void mouseDown(MouseEvent e){
 	    		browser.back();
 	    	}
 		});
@@ -200,7 +200,7 @@ public class recSessionGui {
 		forward.setBounds(45, 5, 40, 40);
 		forward.setBackground(COLOR_LIGHTGRAY);
 		forward.addMouseListener(new MouseAdapter(){
-	    	public void mouseDown(MouseEvent id){
+	    	public void mouseDown(MouseEvent e){
 	    		browser.forward();
 	    	}
 		});
@@ -210,7 +210,7 @@ public class recSessionGui {
 		stop.setBounds(85, 5, 40, 40);
 		stop.setBackground(COLOR_LIGHTGRAY);
 		stop.addMouseListener(new MouseAdapter(){
-	    	public void mouseDown(MouseEvent id){
+	    	public void mouseDown(MouseEvent e){
 	    		browser.stop();
 	    	}
 		});
@@ -220,7 +220,7 @@ public class recSessionGui {
 		reload.setBounds(125, 5, 40, 40);
 		reload.setBackground(COLOR_LIGHTGRAY);
 		reload.addMouseListener(new MouseAdapter(){
-	    	public void mouseDown(MouseEvent id){
+	    	public void mouseDown(MouseEvent e){
 	    		browser.refresh();
 	    	}
 		});

@@ -198,24 +198,24 @@ public class velleTo_2 {
 			throw new ClassCastException();
 		int len1;
 		int len2;
-		velleTo_2 tmpcallList = (velleTo_2)obj;
+		velleTo_2 tmpSequence = (velleTo_2)obj;
 		List<String> founds = new ArrayList<String>();
 		
 		// A sequence shorter than the searched one cannot hold it at top level, but the nested
 		// search below still runs.
-		if(getJsCalls().size() >= tmpcallList.getJsCalls().size()) {
+		if(getJsCalls().size() >= tmpSequence.getJsCalls().size()) {
 			len1 = getJsCalls().size() - 1;
-			len2 = tmpcallList.getJsCalls().size() - 1;
+			len2 = tmpSequence.getJsCalls().size() - 1;
 			// Equal lengths leave a single possible alignment, so the whole lists are compared
 			// once and a match is reported at offset 0.
 			if( len1 == len2 ) {
-				if(getJsCalls().equals(tmpcallList.getJsCalls())) 
+				if(getJsCalls().equals(tmpSequence.getJsCalls())) 
 					founds.add(String.valueOf(0));
 			} else { 
 				for(int i = 0; i <= (len1 - len2); i++) {
 					// Tries every start offset i from 0 to len1 - len2, comparing a window of len2
 					// + 1 calls; e.g. 5 own calls and 2 searched give offsets 0 to 3.
-					if(getJsCalls().subList(i, (i + len2 + 1)).equals(tmpcallList.getJsCalls())) {
+					if(getJsCalls().subList(i, (i + len2 + 1)).equals(tmpSequence.getJsCalls())) {
 						founds.add(String.valueOf(i));
 					}
 				}
@@ -223,7 +223,7 @@ public class velleTo_2 {
 		}
 		// Check in every jsFunctionContext
 		for(int i = 0; i < getJsCalls().size(); i++) {			
-			founds.addAll(getJsCalls().get(i).contains(tmpcallList.getJsCalls(), String.valueOf(i)));			
+			founds.addAll(getJsCalls().get(i).contains(tmpSequence.getJsCalls(), String.valueOf(i)));			
 		}		
 		
 		return founds;		
