@@ -19,7 +19,7 @@ import java.util.List;
 
 public class SessionManager implements ISemaphoreListener{
 	
-	//*********************************Vari√°veis************************************
+	//*********************************Variáveis************************************
 	private List<UserSession_2> sessions = new ArrayList<UserSession_2>();
 	private List<UserSession_2> selectedSessionToRun;
 	private UserSession_2 currentSession;

@@ -57,7 +57,7 @@ public class UserSessionController implements IUserEventListener{
 		MozillaBrowser.getMozDebugger().onOffJSDebugger();
 		// The save directory from the start screen gets a backslash separator appended, so file
 		// names are joined straight onto it.
-		this.savePath = Start.saveDirectoryPathText.getText() + "\\";; 
+		this.savePath = Start.saveDirectoryPathText.getText() + "\\"; 
 	}
 	@Override
 	public void notifyEventStarted(UserEvent event) 
@@ -210,7 +210,7 @@ public class UserSessionController implements IUserEventListener{
         // Row numbers are 1-based across the session. With lastIndex 5 and numEvent 2 the label is
         // "7", and the update call targets zero-based row 6.
         String[] line = { String.valueOf(lastIndex+numEvent), event.getName(), event.getTag(), event.getXpath() };
-		recSessionGui.addEventItem(recSessionGui.COLOR_YELLOW,line); ;
+		recSessionGui.addEventItem(recSessionGui.COLOR_YELLOW,line);
 	}
 	private void updateEventInTable(UserEvent event){
 		String[] line = { String.valueOf(lastIndex+numEvent), event.getName(), event.getTag(), event.getXpath() };
@@ -218,7 +218,7 @@ public class UserSessionController implements IUserEventListener{
 	}
 	private void insertSequenceInTable(int num, String name, int numEvents){
 		String[] line = { String.valueOf(num), name, String.valueOf(numEvents) };
-		recSessionGui.addSequenceItem(recSessionGui.COLOR_WHITE,line); ;
+		recSessionGui.addSequenceItem(recSessionGui.COLOR_WHITE,line);
 	} 
 	/**
 	 * sequenceNames is not cleared, so duplicate-name suffixes carry on from earlier sessions.
@@ -294,7 +294,7 @@ public class UserSessionController implements IUserEventListener{
 		for(UIPrecondition precondition: preconditions){
 			num++;
 	        String[] line = { String.valueOf(num), precondition.getTag(), precondition.getType(), precondition.getValue(), precondition.getXpath() };
-	        recSessionGui.addPreconditionItem(recSessionGui.COLOR_WHITE,line); ;
+	        recSessionGui.addPreconditionItem(recSessionGui.COLOR_WHITE,line);
 		}
 	}
 }

@@ -346,7 +346,7 @@ public static Shell shell;
 		bar.setBounds(0, 100, controlsContainer.getSize().x, 630);
 		// First item
 		ExpandItem item0 = new ExpandItem(bar, SWT.NONE, 0);
-		item0.setText("Events and js Monitor");;
+		item0.setText("Events and js Monitor");
 		Composite composite = createControlTabitem1(bar);
 		// Without a layout, computeSize covers the children's bounds, so this is the bottom edge
 		// of the lowest child: 370 + 250 = 620 for the first panel.

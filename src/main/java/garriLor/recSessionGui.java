@@ -253,7 +253,7 @@ public class recSessionGui {
 		//MOZILLA WEB BROWSER
 		
 		MozillaBrowser = new MozBrowser(browser);
-		// The controller wraps the browser and also registers as its event listener, so user
+		// The controller wraps the browser and is registered as its event listener, so user
 		// actions in the page reach the session recording.
 		sessionController = new UserSessionController(MozillaBrowser);
 		MozillaBrowser.addEventListener(sessionController);

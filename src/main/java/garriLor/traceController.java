@@ -39,7 +39,6 @@ public class traceController implements IUserEventListener,IAjaxEventListener{
         selectedEvent=null;
         numEvent=0;
         MozillaBrowser=browser;
-        MozillaBrowser=browser;
         MozillaBrowser.addEventListener(this);
         executionContext=new ExecutionContext(this);
         MozillaBrowser.addNetObserver(executionContext);
@@ -68,8 +67,8 @@ public class traceController implements IUserEventListener,IAjaxEventListener{
         else showAjaxEvents=true;
     }
     /**
-     * New rows are yellow until updateEventInTable recolours them. Non-user events get the "AE"
-     * label and empty actor, tag and xpath columns.
+     * New rows are yellow until updateEventInTable recolours them. Non-user events get "AE" as
+     * actor and empty name, tag and xpath columns.
      */
     public void insertEventInTable(IEvent event){
         String [] line;
