@@ -375,22 +375,19 @@ public class EventController implements IUserEventListener, IAjaxEventListener, 
 
 		reportCoverage(path);
 		
-		// replaceFirst acts on the last '.', so "run.txt" becomes "run_Filtered.txt" and a dot in a
-		// folder name stays.
-		String name = path.replaceFirst("\\.(?=[^.]*$)", "_Filtered.");
-		reportCoverageFiltered(name);
-		
-		name = path.replaceFirst("\\.(?=[^.]*$)", "_AddedList.");
-		reportAllAddedScripts(lastAddesScriptList, name);
+		reportCoverageFiltered(companionPath(path, "_Filtered"));
+		reportAllAddedScripts(lastAddesScriptList, companionPath(path, "_AddedList"));
+		reportAllAddedScripts(lastAddesExecudedScriptList, companionPath(path, "_Executed_AddedList"));
+		reportAllAddedScripts(lastAddesScriptListFiltered, companionPath(path, "_AddedList_Filtered"));
+		reportAllAddedScripts(lastAddesExecudedScriptListFiltered, companionPath(path, "_Executed_AddedList_Filtered"));
+	}
 
-		name = path.replaceFirst("\\.(?=[^.]*$)", "_Executed_AddedList.");
-		reportAllAddedScripts(lastAddesExecudedScriptList, name);
-
-		name = path.replaceFirst("\\.(?=[^.]*$)", "_AddedList_Filtered.");
-		reportAllAddedScripts(lastAddesScriptListFiltered, name);
-
-		name = path.replaceFirst("\\.(?=[^.]*$)", "_Executed_AddedList_Filtered.");
-		reportAllAddedScripts(lastAddesExecudedScriptListFiltered, name);
+	/**
+	 * The suffix goes before the last '.', so "run.txt" becomes "run_Filtered.txt" and a dot in a
+	 * folder name stays.
+	 */
+	private static String companionPath(String path, String suffix) {
+		return path.replaceFirst("\\.(?=[^.]*$)", suffix + ".");
 	}
 
 	/**

@@ -166,33 +166,9 @@ public class Semaphore implements ILocationChangeListener,IUserEventListener,Ijs
 	}
 
 	public void notifyEventStarted(UserEvent event) {
-		// Same sequence as notifyLocationChange: go RED, watch DOM changes, bound the wait with
+		// Same sequence as a location change: go RED, watch DOM changes, bound the wait with
 		// timeout.
-		timer.interrupt();
-			synchronized(this) {
-				busy=true;
-			}
-			if (nowIsGreen)
-				notifyRED();
-			addDOMListener();
-			if (timeoutThread != null)
-				timeoutThread.interrupt();
-			timeoutThread = new Thread(){
-				public void run(){
-					try {
-						Thread.sleep(timeout);
-						synchronized(Semaphore.this) {
-							busy=false;
-						}
-						synchronized(timer) {
-							if (timeoutThread == this)
-								timer.timeout();
-						}
-					} catch (InterruptedException ex) {}
-					this.interrupt();
-				}
-			};
-			timeoutThread.start();//Timeout!
+		notifyLocationChange();
 	}
 
 	public void notifyEventTerminated(UserEvent event){
